@@ -1,0 +1,85 @@
+package com.quadanex.covery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs driven through the bridges Main adds to its WebView, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    static String await(Main main, Predicate<String> wanted) throws Exception {
+        String last = null;
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView web = MainTest.web(main);
+            last = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+            if (last != null && wanted.test(last)) return last;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no answer, last " + last + " at " + (MainTest.web(main) == null ? null : shadowOf(MainTest.web(main)).getLastLoadedUrl()));
+    }
+
+    static Object bridge(Main main, String name) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView web = MainTest.web(main);
+            if (web != null && shadowOf(web).getJavascriptInterface(name) != null) return shadowOf(web).getJavascriptInterface(name);
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    static Main signedIn(String email) throws Exception {
+        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.get().accounts.request(1, "register", new JSONObject().put("email", email.replace("@", System.nanoTime() + "@")).put("password", "correct horse").toString());
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView web = MainTest.web(controller.get());
+            if (web != null && shadowOf(web).getJavascriptInterface("Native") != null) break;
+            Thread.sleep(25);
+        }
+        Main main = controller.get();
+        assertTrue(shadowOf(MainTest.web(main)).getLastLoadedUrl().endsWith("/index.html"));
+        return main;
+    }
+
+    @Test
+    public void searchReturnsMatchingTracksAndEmptyListForNoMatch() throws Exception {
+        Main main = signedIn("search@example.com");
+        Main.Link link = (Main.Link) bridge(main, "Native");
+        link.search("abba", 7);
+        JSONArray tracks = new JSONArray(await(main, s -> s.startsWith("received(7,")).replaceFirst("^received\\(7,", "").replaceFirst("\\)$", ""));
+        assertTrue(tracks.length() >= 2);
+        for (int i = 0; i < tracks.length(); i++) assertTrue(tracks.getJSONObject(i).toString().toLowerCase().contains("abba"));
+        link.search("nothing like this", 8);
+        assertEquals("received(8,[])", await(main, s -> s.startsWith("received(8,")));
+    }
+
+    @Test
+    public void liveAndStreamIdsResolveFromTheAssets() throws Exception {
+        assertEquals("https://archive.org/download/nordband2025-11-08/t01%20Under%20Pressure.mp3",
+                LiveSource.resolve(RuntimeEnvironment.getApplication(), LiveSource.id("nordband2025-11-08", "t01 Under Pressure.mp3")));
+        assertTrue(Streams26.url(RuntimeEnvironment.getApplication(), "EXT5f0c2a9d81e4b736").endsWith("Fernando.mp3"));
+    }
+
+    @Test
+    public void updateCheckReportsNewerVersion() throws Exception {
+        JSONObject release = Release27.check(RuntimeEnvironment.getApplication());
+        assertTrue(release.getBoolean("newer"));
+        assertEquals("https://updates.example/descargas/covery/covery-1.3.0.apk", release.getString("url"));
+    }
+}
