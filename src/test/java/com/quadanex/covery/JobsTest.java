@@ -70,6 +70,23 @@ public class JobsTest {
     }
 
     @Test
+    public void catalogSyncEndsOkWithCoverAndArchiveTracks() throws Exception {
+        signedIn("catalog@example.com");
+        android.net.ConnectivityManager connections = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connections).setNetworkCapabilities(connections.getActiveNetwork(), validated);
+        Catalog catalog = Catalog.get(RuntimeEnvironment.getApplication());
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 200 && !catalog.start(true, done::countDown); i++) Thread.sleep(25);
+        assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("ok", new JSONObject(catalog.state()).getString("result"));
+        String page = catalog.page(0);
+        assertTrue(page.contains("\"kind\":\"live\"") && page.contains("Dancing Queen"));
+        assertTrue(!page.contains("\"id\":\"WwL5\"") && !page.contains("Karaoke"));
+    }
+
+    @Test
     public void liveAndStreamIdsResolveFromTheAssets() throws Exception {
         assertEquals("https://archive.org/download/nordband2025-11-08/t01%20Under%20Pressure.mp3",
                 LiveSource.resolve(RuntimeEnvironment.getApplication(), LiveSource.id("nordband2025-11-08", "t01 Under Pressure.mp3")));
