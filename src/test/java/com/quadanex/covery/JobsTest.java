@@ -45,11 +45,12 @@ public class JobsTest {
 
     static Main signedIn(String email) throws Exception {
         org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        controller.get().accounts.request(1, "register", new JSONObject().put("email", email.replace("@", System.nanoTime() + "@")).put("password", "correct horse").toString());
+        Main first = controller.get();
+        first.accounts.request(1, "register", new JSONObject().put("email", email.replace("@", System.nanoTime() + "@")).put("password", "correct horse").toString());
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             WebView web = MainTest.web(controller.get());
-            if (web != null && shadowOf(web).getJavascriptInterface("Native") != null) break;
+            if (controller.get() != first && web != null && shadowOf(web).getJavascriptInterface("Native") != null) break;
             Thread.sleep(25);
         }
         Main main = controller.get();
@@ -84,6 +85,26 @@ public class JobsTest {
         String page = catalog.page(0);
         assertTrue(page.contains("\"kind\":\"live\"") && page.contains("Dancing Queen"));
         assertTrue(!page.contains("\"id\":\"WwL5\"") && !page.contains("Karaoke"));
+    }
+
+    @Test
+    public void agendaFindsCitiesByNameAndByFix() throws Exception {
+        Main main = signedIn("agenda@example.com");
+        Agenda26 agenda = (Agenda26) bridge(main, "AgendaBridge");
+        agenda.search(2, "reus", "en");
+        assertTrue(await(main, s -> s.contains("Tour26.reply(2,")).contains("3111933"));
+        agenda.search(3, "barcelona, es", "en");
+        assertTrue(await(main, s -> s.contains("Tour26.reply(3,")).contains("3128760"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager manager = main.getSystemService(android.location.LocationManager.class);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.FUSED_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.FUSED_PROVIDER);
+        fix.setLatitude(41.30); fix.setLongitude(2.00); fix.setAccuracy(500);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.FUSED_PROVIDER, fix);
+        agenda.near(4, "en", false);
+        assertTrue(await(main, s -> s.contains("Tour26.reply(4,")).contains("3105935"));
     }
 
     @Test
