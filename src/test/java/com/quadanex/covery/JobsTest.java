@@ -12,25 +12,28 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs driven through the bridges Main adds to its WebView, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
 public class JobsTest {
+    @Before public void host() { Page.scripts.clear(); Host.prepare(); }
+
     static String await(Main main, Predicate<String> wanted) throws Exception {
-        String last = null;
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            WebView web = MainTest.web(main);
-            last = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
-            if (last != null && wanted.test(last)) return last;
+            Host.services();
+            for (String script : Page.scripts) if (wanted.test(script)) { Page.scripts.remove(script); return script; }
             Thread.sleep(25);
         }
-        throw new AssertionError("no answer, last " + last + " at " + (MainTest.web(main) == null ? null : shadowOf(MainTest.web(main)).getLastLoadedUrl()));
+        throw new AssertionError("no answer in " + Page.scripts);
     }
 
     static Object bridge(Main main, String name) throws Exception {
@@ -73,10 +76,6 @@ public class JobsTest {
     @Test
     public void catalogSyncEndsOkWithCoverAndArchiveTracks() throws Exception {
         signedIn("catalog@example.com");
-        android.net.ConnectivityManager connections = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connections).setNetworkCapabilities(connections.getActiveNetwork(), validated);
         Catalog catalog = Catalog.get(RuntimeEnvironment.getApplication());
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         for (int i = 0; i < 200 && !catalog.start(true, done::countDown); i++) Thread.sleep(25);
@@ -95,15 +94,9 @@ public class JobsTest {
         assertTrue(await(main, s -> s.contains("Tour26.reply(2,")).contains("3111933"));
         agenda.search(3, "barcelona, es", "en");
         assertTrue(await(main, s -> s.contains("Tour26.reply(3,")).contains("3128760"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager manager = main.getSystemService(android.location.LocationManager.class);
-        shadowOf(manager).setLocationEnabled(true);
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.FUSED_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.FUSED_PROVIDER);
-        fix.setLatitude(41.30); fix.setLongitude(2.00); fix.setAccuracy(500);
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.FUSED_PROVIDER, fix);
-        agenda.near(4, "en", false);
+        agenda.near(4, "en", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.fix(main, 41.30, 2.00);
         assertTrue(await(main, s -> s.contains("Tour26.reply(4,")).contains("3105935"));
     }
 
