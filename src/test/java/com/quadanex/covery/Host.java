@@ -35,9 +35,10 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** Each media source plays for three minutes, and the network reaches the internet. */
+    /** Each media source plays for three minutes, the network reaches the internet and the keystore keeps keys. */
     static void prepare() {
         player = null;
+        Keystore.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         ConnectivityManager connections = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();

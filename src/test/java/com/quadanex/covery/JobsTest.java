@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs driven through the bridges Main adds to its WebView, against the stand-in server. */
@@ -47,18 +48,21 @@ public class JobsTest {
     }
 
     static Main signedIn(String email) throws Exception {
-        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main first = controller.get();
         first.accounts.request(1, "register", new JSONObject().put("email", email.replace("@", System.nanoTime() + "@")).put("password", "correct horse").toString());
+        return follow(controller, first, "/index.html");
+    }
+
+    /** The activity that the app recreated after an account change, once it has loaded the page. */
+    static Main follow(ActivityController<Main> controller, Main before, String page) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             WebView web = MainTest.web(controller.get());
-            if (controller.get() != first && web != null && shadowOf(web).getJavascriptInterface("Native") != null) break;
+            if (controller.get() != before && web != null && shadowOf(web).getLastLoadedUrl().endsWith(page)) return controller.get();
             Thread.sleep(25);
         }
-        Main main = controller.get();
-        assertTrue(shadowOf(MainTest.web(main)).getLastLoadedUrl().endsWith("/index.html"));
-        return main;
+        throw new AssertionError("no " + page + " in " + Page.scripts);
     }
 
     @Test
