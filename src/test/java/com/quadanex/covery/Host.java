@@ -64,6 +64,11 @@ final class Host {
         return player;
     }
 
+    /** The callback the player set on its media session, which the system's media controls (car, headset, lock screen) reach. */
+    static android.media.session.MediaSession.Callback controls() {
+        return org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(player().get().session, "mCallback"), "mCallback");
+    }
+
     /** Answers the activity the app last started for a result. */
     static void result(Activity activity, int code, Intent data) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();

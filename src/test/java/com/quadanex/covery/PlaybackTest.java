@@ -1,0 +1,110 @@
+package com.quadanex.covery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.media.browse.MediaBrowser;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Playback in Player, driven by the page's send, its notification, its media session, the widget and the car browser. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
+public class PlaybackTest {
+    static final String QUEUE = "[{\"id\":\"DqA1\",\"title\":\"Dancing Queen\",\"user\":\"Marta Vidal\",\"sec\":231},{\"id\":\"MmM2\",\"title\":\"Mamma Mia\",\"user\":\"Joan Puig\",\"sec\":214}]";
+
+    @Before public void host() { Page.scripts.clear(); Host.prepare(); }
+
+    static JSONObject state(Main.Link link, Predicate<JSONObject> wanted) throws Exception {
+        JSONObject state = null;
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            Host.services();
+            state = new JSONObject(link.state());
+            if (wanted.test(state)) return state;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("state " + state);
+    }
+
+    @Test
+    public void sendDrivesThePlayerAndItsNotificationSessionAndBookmark() throws Exception {
+        Main main = JobsTest.signedIn("play@example.com");
+        Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
+        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0,\"session\":\"s1\"}");
+        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        Notification shown = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Dancing Queen", shown.extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        state(link, s -> s.optBoolean("playing"));
+        assertTrue(link.bookmark(), new JSONObject(link.bookmark()).optString("id").equals("DqA1"));
+        link.send("toggle", "");
+        state(link, s -> !s.optBoolean("playing"));
+        link.send("next", "");
+        state(link, s -> "MmM2".equals(s.optString("id")) && s.optBoolean("playing"));
+        link.send("seek", "5000");
+        state(link, s -> s.optInt("pos") >= 5000);
+        link.send("sleep", "30");
+        state(link, s -> s.optLong("until") > System.currentTimeMillis());
+        link.send("repeat", "2");
+        link.send("eq", "1");
+        state(link, s -> s.optInt("eq") == 1);
+        link.send("reorder", "{\"q\":" + new JSONArray(QUEUE).put(0, new JSONArray(QUEUE).get(1)).put(1, new JSONArray(QUEUE).get(0)) + ",\"revision\":4}");
+        state(link, s -> s.optInt("revision") == 4 && s.optInt("idx") == 0);
+        // The notification's previous button, then the media session's pause.
+        shown = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        shown.actions[0].actionIntent.send();
+        state(link, s -> "DqA1".equals(s.optString("id")));
+        Host.controls().onPause();
+        state(link, s -> !s.optBoolean("playing"));
+        link.send("stop", "");
+        state(link, s -> s.length() == 0);
+    }
+
+    @Test
+    public void widgetButtonsReachThePlayerAndTheCarPlaysAGroup() throws Exception {
+        Main main = JobsTest.signedIn("car@example.com");
+        Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
+        link.carData("[{\"name\":\"Abba night\",\"q\":" + QUEUE + ",\"i\":1}]");
+        Host.player(); // Android creates the player for the car browser's bind.
+        android.content.Intent bind = new android.content.Intent(MediaBrowserService.SERVICE_INTERFACE).setClass(Host.app(), CarLibrary.class);
+        CarLibrary car = Robolectric.buildService(CarLibrary.class, bind).create().get();
+        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(Host.app(), CarLibrary.class), car.onBind(bind));
+        shadowOf(Host.app().getPackageManager()).setPackagesForUid(android.os.Process.myUid(), Host.app().getPackageName());
+        AtomicReference<List<MediaBrowser.MediaItem>> children = new AtomicReference<>();
+        MediaBrowser[] browser = new MediaBrowser[1];
+        browser[0] = new MediaBrowser(Host.app(), new android.content.ComponentName(Host.app(), CarLibrary.class), new MediaBrowser.ConnectionCallback() {
+            @Override public void onConnected() {
+                browser[0].subscribe(browser[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
+                    @Override public void onChildrenLoaded(String parent, List<MediaBrowser.MediaItem> items) { children.set(items); }
+                });
+            }
+        }, null);
+        browser[0].connect();
+        for (int i = 0; i < 200 && children.get() == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
+        assertEquals("Abba night", children.get().get(0).getDescription().getTitle().toString());
+        assertEquals(Host.player().get().session.getSessionToken(), car.getSessionToken());
+        Host.controls().onPlayFromMediaId(children.get().get(0).getMediaId(), null);
+        state(link, s -> "MmM2".equals(s.optString("id")) && "Abba night".equals(s.optString("car")) && s.optBoolean("playing"));
+        Widget.ctrl(Host.app(), "next").send();
+        state(link, s -> "DqA1".equals(s.optString("id")));
+        Widget.ctrl(Host.app(), "toggle").send();
+        state(link, s -> !s.optBoolean("playing"));
+    }
+}
