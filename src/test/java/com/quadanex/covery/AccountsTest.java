@@ -77,4 +77,35 @@ public class AccountsTest {
         main = JobsTest.follow(controller, main, "/index.html");
         assertTrue(main.accounts.snapshot().contains("browser"));
     }
+
+    @Test
+    public void profilePhotoFavouriteUpdateAndDelete() throws Exception {
+        String mail = "profile" + System.nanoTime() + "@example.com";
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.get().accounts.request(1, "register", body(mail, "correct horse"));
+        Main main = JobsTest.follow(controller, controller.get(), "/index.html");
+        main.accounts.request(2, "profile", "{\"alias\":\"Marta\"}");
+        assertTrue(JobsTest.await(main, s -> s.contains("response(2,")).contains("Marta"));
+        main.accounts.request(3, "photo", "{}");
+        java.io.File image = java.io.File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        JobsTest.await(main, s -> true);
+        Host.result(main, android.app.Activity.RESULT_OK, new Intent().setData(Host.document(image)));
+        String photo = JobsTest.await(main, s -> s.contains("response(3,"));
+        assertTrue(photo.contains("data:image\\\\\\/jpeg;base64,"));
+        main.accounts.request(4, "favorite", "{\"add\":true,\"track\":\"MmM2\",\"title\":\"Mamma Mia\",\"artist\":\"Joan Puig\"}");
+        JobsTest.await(main, s -> s.contains("response(4,"));
+        String feed = "";
+        for (int i = 0; i < 200 && !feed.contains("MmM2"); i++, Thread.sleep(25)) feed = AccountService25.send("feed", "", new JSONObject().put("seq", 0)).toString();
+        assertTrue(feed.contains("MmM2"));
+        main.accounts.request(5, "release27", "{}");
+        String release = JobsTest.await(main, s -> s.contains("response(5,"));
+        assertTrue(release.contains("\\\"newer\\\":true") && release.contains("covery-1.3.0.apk"));
+        main.accounts.request(6, "delete", "{\"password\":\"wrong\"}");
+        assertTrue(JobsTest.await(main, s -> s.contains("response(6,")).contains("credentials"));
+        main.accounts.request(7, "delete", "{\"password\":\"correct horse\"}");
+        main = JobsTest.follow(controller, main, "/access.html");
+        main.accounts.request(8, "login", body(mail, "correct horse"));
+        assertTrue(JobsTest.await(main, s -> s.contains("response(8,")).contains("credentials"));
+    }
 }

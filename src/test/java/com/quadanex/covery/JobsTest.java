@@ -110,11 +110,4 @@ public class JobsTest {
                 LiveSource.resolve(RuntimeEnvironment.getApplication(), LiveSource.id("nordband2025-11-08", "t01 Under Pressure.mp3")));
         assertTrue(Streams26.url(RuntimeEnvironment.getApplication(), "EXT5f0c2a9d81e4b736").endsWith("Fernando.mp3"));
     }
-
-    @Test
-    public void updateCheckReportsNewerVersion() throws Exception {
-        JSONObject release = Release27.check(RuntimeEnvironment.getApplication());
-        assertTrue(release.getBoolean("newer"));
-        assertEquals("https://updates.example/descargas/covery/covery-1.3.0.apk", release.getString("url"));
-    }
 }
