@@ -78,16 +78,29 @@ public class JobsTest {
     }
 
     @Test
-    public void catalogSyncEndsOkWithCoverAndArchiveTracks() throws Exception {
-        signedIn("catalog@example.com");
-        Catalog catalog = Catalog.get(RuntimeEnvironment.getApplication());
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        for (int i = 0; i < 200 && !catalog.start(true, done::countDown); i++) Thread.sleep(25);
-        assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals("ok", new JSONObject(catalog.state()).getString("result"));
-        String page = catalog.page(0);
+    public void catalogModeSchedulesTheJobAndSyncEndsOkWithCoverAndArchiveTracks() throws Exception {
+        Main main = signedIn("catalog@example.com");
+        Main.Link link = (Main.Link) bridge(main, "Native");
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        link.catalogMode(0);
+        assertEquals(null, jobs.getPendingJob(CatalogJob.ID));
+        link.catalogMode(2);
+        assertEquals(android.app.job.JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(CatalogJob.ID).getNetworkType());
+        assertEquals(CatalogJob.INTERVAL, jobs.getPendingJob(CatalogJob.ID).getIntervalMillis());
+        JSONObject state = new JSONObject(link.catalogState());
+        for (int i = 0; i < 2400 && (state.getBoolean("busy") || !"ok".equals(state.getString("result"))); i++) {
+            link.syncCatalog();
+            Thread.sleep(25);
+            state = new JSONObject(link.catalogState());
+        }
+        assertEquals("ok", state.getString("result"));
+        String page = link.catalogPage(0);
         assertTrue(page.contains("\"kind\":\"live\"") && page.contains("Dancing Queen"));
         assertTrue(!page.contains("\"id\":\"WwL5\"") && !page.contains("Karaoke"));
+        // Within six hours of a success the periodic job and a resume start nothing.
+        assertTrue(!org.robolectric.Robolectric.buildService(CatalogJob.class).create().get().onStartJob(null));
+        link.catalogResume();
+        assertTrue(!new JSONObject(link.catalogState()).getBoolean("busy"));
     }
 
     @Test
@@ -105,9 +118,14 @@ public class JobsTest {
     }
 
     @Test
-    public void liveAndStreamIdsResolveFromTheAssets() throws Exception {
-        assertEquals("https://archive.org/download/nordband2025-11-08/t01%20Under%20Pressure.mp3",
-                LiveSource.resolve(RuntimeEnvironment.getApplication(), LiveSource.id("nordband2025-11-08", "t01 Under Pressure.mp3")));
-        assertTrue(Streams26.url(RuntimeEnvironment.getApplication(), "EXT5f0c2a9d81e4b736").endsWith("Fernando.mp3"));
+    public void liveRecordingsAndOutsideStreamsPlayFromTheirAssetUrls() throws Exception {
+        Main main = signedIn("live@example.com");
+        Main.Link link = (Main.Link) bridge(main, "Native");
+        link.send("load", "{\"q\":[{\"id\":\"LMA84ac14dfbfa705ea\",\"title\":\"Under Pressure\",\"user\":\"Nord Band\",\"sec\":250},{\"id\":\"EXT5f0c2a9d81e4b736\",\"title\":\"Fernando\",\"user\":\"Abba Show\",\"sec\":250}]}");
+        PlaybackTest.state(link, s -> s.optBoolean("playing"));
+        assertEquals("https://archive.org/download/nordband2025-11-08/t01%20Under%20Pressure.mp3", Host.player.get().source);
+        link.send("next", "");
+        PlaybackTest.state(link, s -> s.optBoolean("playing") && s.optInt("idx") == 1);
+        assertTrue(Host.player.get().source.startsWith("https://archive.org/download/") && Host.player.get().source.endsWith("Fernando.mp3"));
     }
 }

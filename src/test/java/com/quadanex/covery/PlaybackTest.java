@@ -107,4 +107,21 @@ public class PlaybackTest {
         Widget.ctrl(Host.app(), "toggle").send();
         state(link, s -> !s.optBoolean("playing"));
     }
+
+    @Test
+    public void widgetPinRequestAndQueueListPickATrack() throws Exception {
+        Main main = JobsTest.signedIn("widget@example.com");
+        Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
+        link.widget();
+        assertEquals("widgetHelp()", JobsTest.await(main, s -> s.startsWith("widgetHelp(")));
+        int widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(Host.app())).createWidget(Widget.class, R.layout.player);
+        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0}");
+        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        android.widget.RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new android.content.Intent());
+        rows.onCreate();
+        assertEquals(2, rows.getCount());
+        // What the launcher sends when the second row is tapped: the list's template with the row's fill-in.
+        Widget.action(Host.app(), Widget.PICK, widget).send(Host.app(), 0, new android.content.Intent().putExtra("index", 1).putExtra("snapshot", WidgetQueue.live.key));
+        state(link, s -> "MmM2".equals(s.optString("id")));
+    }
 }
