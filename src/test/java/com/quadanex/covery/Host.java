@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Android's part around the app under Robolectric, for the start and the tests: it runs the services the app starts and answers what the app asks of the system. */
 final class Host {
@@ -35,10 +39,23 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** Each media source plays for three minutes, the network reaches the internet and the keystore keeps keys. */
+    /** Each media source plays for three minutes, the network reaches the internet, the keystore keeps keys and Google Play services are installed. */
     static void prepare() {
         player = null;
         Keystore.install();
+        // Play services and the Play Store as a device ships them, signed with the certificate the client library knows.
+        Object[] known = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), "com.google.android.gms.common.zzm"), "zza");
+        Signature[] signed = {new Signature((byte[]) ReflectionHelpers.callInstanceMethod(known[0], "zzf"))};
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            installed.setLongVersionCode(250_000_000);
+            installed.signatures = signed;
+            installed.applicationInfo = new ApplicationInfo();
+            installed.applicationInfo.packageName = name;
+            installed.applicationInfo.enabled = true;
+            shadowOf(app().getPackageManager()).installPackage(installed);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         ConnectivityManager connections = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
@@ -66,7 +83,7 @@ final class Host {
 
     /** The callback the player set on its media session, which the system's media controls (car, headset, lock screen) reach. */
     static android.media.session.MediaSession.Callback controls() {
-        return org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(player().get().session, "mCallback"), "mCallback");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(player().get().session, "mCallback"), "mCallback");
     }
 
     /** Answers the activity the app last started for a result. */

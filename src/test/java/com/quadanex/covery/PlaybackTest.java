@@ -14,6 +14,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,5 +128,32 @@ public class PlaybackTest {
         // What the launcher sends when the second row is tapped: the list's template with the row's fill-in.
         Widget.action(Host.app(), Widget.PICK, widget).send(Host.app(), 0, new android.content.Intent().putExtra("index", 1).putExtra("snapshot", WidgetQueue.live.key));
         state(link, s -> "MmM2".equals(s.optString("id")));
+    }
+
+    @Test
+    public void castMovesTheQueueToTheReceiverAndBackToThePhone() throws Exception {
+        Main main = JobsTest.signedIn("cast@example.com");
+        Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
+        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0}");
+        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        assertTrue(link.castSupported());
+        link.showCast();
+        state(link, s -> "Stand-in TV".equals(s.optString("cast")) && s.optBoolean("playing"));
+        RemoteMediaClient receiver = CastContext.getSharedInstance(Host.app()).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+        // The receiver holds the row as its card (with what comes next) and the track's art.
+        MediaInfo card = receiver.getMediaInfo();
+        assertEquals("Dancing Queen", card.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Mamma Mia", card.getCustomData().getJSONArray("next").getJSONObject(0).getString("title"));
+        assertEquals("https://api.audius.co/art/DqA1.jpg", card.getMetadata().getImages().get(0).getUrl().toString());
+        receiver.pause();
+        state(link, s -> !s.optBoolean("playing"));
+        receiver.play();
+        // The next row reaches the receiver's queue as a preload, and the receiver's own next button moves the player there.
+        state(link, s -> receiver.getMediaStatus().getQueueItems().size() == 2 && s.optBoolean("playing"));
+        receiver.queueNext(null);
+        state(link, s -> "MmM2".equals(s.optString("id")) && s.optBoolean("playing"));
+        link.send("phone", "");
+        state(link, s -> s.optString("cast").isEmpty() && "MmM2".equals(s.optString("id")) && s.optBoolean("playing"));
+        assertTrue(Host.player().get().mp.isPlaying());
     }
 }

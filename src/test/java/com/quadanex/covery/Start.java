@@ -146,6 +146,15 @@ public class Start {
                 if (Host.app().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty()) { out.println("! no job scheduled"); break; }
                 Robolectric.buildService(CatalogJob.class).create().get().onStartJob(null); break;
             case "back": main.onBackPressed(); break;
+            case "tv": {
+                // The cast receiver's own remote; the session is the one the cast dialog started.
+                com.google.android.gms.cast.framework.CastSession tv = com.google.android.gms.cast.framework.CastContext.getSharedInstance(Host.app()).getSessionManager().getCurrentCastSession();
+                if (tv == null) { out.println("! no cast session"); break; }
+                if (rest.equals("pause")) tv.getRemoteMediaClient().pause();
+                else if (rest.equals("play")) tv.getRemoteMediaClient().play();
+                else if (rest.equals("next")) tv.getRemoteMediaClient().queueNext(null);
+                else out.println("! :tv pause|play|next"); break;
+            }
             default: out.println("! unknown :" + command[0]);
         }
     }
