@@ -65,6 +65,34 @@ public class JobsTest {
         throw new AssertionError("no " + page + " in " + Page.scripts);
     }
 
+    static String served(WebView web, String url) throws Exception {
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+        return new String(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request).getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void pageIsServedUnderItsLoadPrefixAndDefinesEveryCallback() throws Exception {
+        WebView web = MainTest.web(signedIn("page@example.com"));
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = served(web, url);
+        for (String callback : new String[] {"received", "imported", "release23", "offlineResult20", "receiveLink21", "transferResult20", "loadedWords", "spoken", "noCalendar", "widgetHelp", "toast", "L", "back"})
+            assertTrue(callback, page.contains("function " + callback + "("));
+        for (String callback : new String[] {"Repertory26 = {reply:", "Original26 = {reply:", "Tour26 = {", "Access25 = {"})
+            assertTrue(callback, page.contains("window." + callback));
+        assertTrue(page.contains("Native.loaded25()"));
+        // Only flat lower-case names under this load's own prefix are served.
+        assertEquals("", served(web, url.replace("/index.html", "/Index.html")));
+        assertEquals("", served(web, url.replace("/index.html", "/assets/index.html")));
+        assertEquals("", served(web, Main.BASE + "v1/index.html"));
+    }
+
     @Test
     public void searchReturnsMatchingTracksAndEmptyListForNoMatch() throws Exception {
         Main main = signedIn("search@example.com");
@@ -111,10 +139,15 @@ public class JobsTest {
         assertTrue(await(main, s -> s.contains("Tour26.reply(2,")).contains("3111933"));
         agenda.search(3, "barcelona, es", "en");
         assertTrue(await(main, s -> s.contains("Tour26.reply(3,")).contains("3128760"));
+        // A position request cancelled while the permission is asked gets no answer; once allowed, the fix finds the nearest city.
         agenda.near(4, "en", true);
         shadowOf(Looper.getMainLooper()).idle();
+        agenda.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         Host.fix(main, 41.30, 2.00);
-        assertTrue(await(main, s -> s.contains("Tour26.reply(4,")).contains("3105935"));
+        agenda.near(5, "en", false);
+        assertTrue(await(main, s -> s.contains("Tour26.reply(5,")).contains("3105935"));
+        assertTrue(Page.scripts.stream().noneMatch(s -> s.contains("Tour26.reply(4,")));
     }
 
     @Test

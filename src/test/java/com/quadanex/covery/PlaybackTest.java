@@ -105,6 +105,12 @@ public class PlaybackTest {
         for (int i = 0; i < 200 && children.get() == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
         assertEquals("Abba night", children.get().get(0).getDescription().getTitle().toString());
         assertEquals(Host.player().get().session.getSessionToken(), car.getSessionToken());
+        // Android Auto's package is let in from its own uid; another app, or Auto's name claimed from another uid, is not.
+        shadowOf(Host.app().getPackageManager()).setPackagesForUid(10077, "com.google.android.projection.gearhead");
+        shadowOf(Host.app().getPackageManager()).setPackagesForUid(10078, "com.example.other");
+        assertEquals("covery", car.onGetRoot("com.google.android.projection.gearhead", 10077, null).getRootId());
+        assertEquals(null, car.onGetRoot("com.example.other", 10078, null));
+        assertEquals(null, car.onGetRoot("com.google.android.projection.gearhead", 10078, null));
         Host.controls().onPlayFromMediaId(children.get().get(0).getMediaId(), null);
         state(link, s -> "MmM2".equals(s.optString("id")) && "Abba night".equals(s.optString("car")) && s.optBoolean("playing"));
         Widget.ctrl(Host.app(), "next").send();
