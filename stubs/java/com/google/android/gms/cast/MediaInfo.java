@@ -9,8 +9,6 @@ public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     private final String contentId;
-    String contentType;
-    int streamType;
     MediaMetadata metadata;
     JSONObject customData;
     long streamDuration = -1;
@@ -18,8 +16,6 @@ public class MediaInfo {
     MediaInfo(String contentId) { this.contentId = contentId; }
 
     public String getContentId() { return contentId; }
-
-    public String getContentType() { return contentType; }
 
     public MediaMetadata getMetadata() { return metadata; }
 
@@ -32,9 +28,9 @@ public class MediaInfo {
 
         public Builder(String contentId) { info = new MediaInfo(contentId); }
 
-        public Builder setContentType(String type) { info.contentType = type; return this; }
+        public Builder setContentType(String type) { return this; }
 
-        public Builder setStreamType(int type) { info.streamType = type; return this; }
+        public Builder setStreamType(int type) { return this; }
 
         public Builder setMetadata(MediaMetadata metadata) { info.metadata = metadata; return this; }
 

@@ -18,13 +18,10 @@ public class MediaMetadata {
     public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
     public static final String KEY_TRACK_NUMBER = "com.google.android.gms.cast.metadata.TRACK_NUMBER";
 
-    private final int type;
     private final Bundle values = new Bundle();
     private final List<WebImage> images = new ArrayList<>();
 
-    public MediaMetadata(int type) { this.type = type; }
-
-    public int getMediaType() { return type; }
+    public MediaMetadata(int type) {}
 
     public void putString(String key, String value) { values.putString(key, value); }
 

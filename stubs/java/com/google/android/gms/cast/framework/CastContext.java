@@ -10,10 +10,9 @@ import android.content.pm.PackageManager;
 
 public class CastContext {
     private static CastContext shared;
-    private final CastOptions options;
     private final SessionManager sessions = new SessionManager();
 
-    private CastContext(CastOptions options) { this.options = options; }
+    private CastContext() {}
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (shared == null) {
@@ -24,15 +23,14 @@ public class CastContext {
                         "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
                 if (name == null) throw new IllegalStateException("no OPTIONS_PROVIDER_CLASS_NAME");
                 OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
-                shared = new CastContext(provider.getCastOptions(context.getApplicationContext()));
+                provider.getCastOptions(context.getApplicationContext());
+                shared = new CastContext();
             } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         return shared;
     }
-
-    public CastOptions getCastOptions() { return options; }
 
     public SessionManager getSessionManager() { return sessions; }
 }

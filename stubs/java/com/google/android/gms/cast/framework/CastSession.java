@@ -1,19 +1,14 @@
 /*
- * Stand-in for the Cast framework's CastSession (not served here): a connection to one receiver,
- * which keeps the messages the app sends on custom namespaces.
+ * Stand-in for the Cast framework's CastSession (not served here): a connection to one receiver.
  */
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class CastSession {
     private final CastDevice device;
     private final RemoteMediaClient client = new RemoteMediaClient();
-    final List<String> messages = new ArrayList<>();
     boolean connected = true;
 
     CastSession(CastDevice device) { this.device = device; }
@@ -24,8 +19,6 @@ public class CastSession {
 
     public CastDevice getCastDevice() { return device; }
 
-    public void sendMessage(String namespace, String message) { messages.add(namespace + " " + message); }
-
-    /** Messages received so far, as "namespace message". */
-    public List<String> getMessages() { return messages; }
+    /** The stand-in runs the default receiver, which has no handler for the app's own namespace. */
+    public void sendMessage(String namespace, String message) {}
 }

@@ -111,13 +111,13 @@ public class RemoteMediaClient {
     /** The receiver's own next button. */
     public PendingResult<MediaChannelResult> queueNext(JSONObject data) {
         if (current + 1 >= queue.size()) return done(false);
-        start(current + 1, 0, true);
+        start(current + 1, (long) (queue.get(current + 1).getStartTime() * 1000), true);
         return done(true);
     }
 
     /** The receiver reaching the end of the current item with nothing queued after it. */
     public void finish() {
-        if (current + 1 < queue.size()) { start(current + 1, 0, true); return; }
+        if (current + 1 < queue.size()) { start(current + 1, (long) (queue.get(current + 1).getStartTime() * 1000), true); return; }
         state = MediaStatus.PLAYER_STATE_IDLE;
         idleReason = MediaStatus.IDLE_REASON_FINISHED;
         notifyStatus();
