@@ -48,12 +48,17 @@ public class PlaybackTest {
         throw new AssertionError("state " + state);
     }
 
+    /** Loads QUEUE (with the extra load fields given) and waits until its first track plays. */
+    static void playFromTheStart(Main.Link link, String extra) throws Exception {
+        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0" + extra + "}");
+        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+    }
+
     @Test
     public void sendDrivesThePlayerAndItsNotificationSessionAndBookmark() throws Exception {
         Main main = JobsTest.signedIn("play@example.com");
         Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
-        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0,\"session\":\"s1\"}");
-        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        playFromTheStart(link, ",\"session\":\"s1\"");
         Notification shown = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Dancing Queen", shown.extras.getString(Notification.EXTRA_TITLE));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
@@ -126,8 +131,7 @@ public class PlaybackTest {
         link.widget();
         assertEquals("widgetHelp()", JobsTest.await(main, s -> s.startsWith("widgetHelp(")));
         int widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(Host.app())).createWidget(Widget.class, R.layout.player);
-        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0}");
-        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        playFromTheStart(link, "");
         android.widget.RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new android.content.Intent());
         rows.onCreate();
         assertEquals(2, rows.getCount());
@@ -140,8 +144,7 @@ public class PlaybackTest {
     public void castMovesTheQueueToTheReceiverAndBackToThePhone() throws Exception {
         Main main = JobsTest.signedIn("cast@example.com");
         Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
-        link.send("load", "{\"q\":" + QUEUE + ",\"i\":0}");
-        state(link, s -> "DqA1".equals(s.optString("id")) && s.optBoolean("playing"));
+        playFromTheStart(link, "");
         assertTrue(link.castSupported());
         link.showCast();
         state(link, s -> "Stand-in TV".equals(s.optString("cast")) && s.optBoolean("playing"));

@@ -117,7 +117,7 @@ public class RemoteMediaClient {
 
     /** The receiver reaching the end of the current item with nothing queued after it. */
     public void finish() {
-        if (current + 1 < queue.size()) { start(current + 1, (long) (queue.get(current + 1).getStartTime() * 1000), true); return; }
+        if (current + 1 < queue.size()) { queueNext(null); return; }
         state = MediaStatus.PLAYER_STATE_IDLE;
         idleReason = MediaStatus.IDLE_REASON_FINISHED;
         notifyStatus();
