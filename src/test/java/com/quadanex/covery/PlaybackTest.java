@@ -8,10 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.browse.MediaBrowser;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -92,31 +90,15 @@ public class PlaybackTest {
         Main main = JobsTest.signedIn("car@example.com");
         Main.Link link = (Main.Link) JobsTest.bridge(main, "Native");
         link.carData("[{\"name\":\"Abba night\",\"q\":" + QUEUE + ",\"i\":1}]");
-        Host.player(); // Android creates the player for the car browser's bind.
-        android.content.Intent bind = new android.content.Intent(MediaBrowserService.SERVICE_INTERFACE).setClass(Host.app(), CarLibrary.class);
-        CarLibrary car = Robolectric.buildService(CarLibrary.class, bind).create().get();
-        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(Host.app(), CarLibrary.class), car.onBind(bind));
-        shadowOf(Host.app().getPackageManager()).setPackagesForUid(android.os.Process.myUid(), Host.app().getPackageName());
-        AtomicReference<List<MediaBrowser.MediaItem>> children = new AtomicReference<>();
-        MediaBrowser[] browser = new MediaBrowser[1];
-        browser[0] = new MediaBrowser(Host.app(), new android.content.ComponentName(Host.app(), CarLibrary.class), new MediaBrowser.ConnectionCallback() {
-            @Override public void onConnected() {
-                browser[0].subscribe(browser[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
-                    @Override public void onChildrenLoaded(String parent, List<MediaBrowser.MediaItem> items) { children.set(items); }
-                });
-            }
-        }, null);
-        browser[0].connect();
-        for (int i = 0; i < 200 && children.get() == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
-        assertEquals("Abba night", children.get().get(0).getDescription().getTitle().toString());
+        // Android Auto connects from its own package and uid; another app, or Auto's name claimed from another uid, is refused.
+        List<MediaBrowser.MediaItem> children = Host.car("com.google.android.projection.gearhead", 10077);
+        assertEquals("Abba night", children.get(0).getDescription().getTitle().toString());
+        CarLibrary car = Host.car.get();
         assertEquals(Host.player().get().session.getSessionToken(), car.getSessionToken());
-        // Android Auto's package is let in from its own uid; another app, or Auto's name claimed from another uid, is not.
-        shadowOf(Host.app().getPackageManager()).setPackagesForUid(10077, "com.google.android.projection.gearhead");
         shadowOf(Host.app().getPackageManager()).setPackagesForUid(10078, "com.example.other");
-        assertEquals("covery", car.onGetRoot("com.google.android.projection.gearhead", 10077, null).getRootId());
         assertEquals(null, car.onGetRoot("com.example.other", 10078, null));
         assertEquals(null, car.onGetRoot("com.google.android.projection.gearhead", 10078, null));
-        Host.controls().onPlayFromMediaId(children.get().get(0).getMediaId(), null);
+        Host.controls().onPlayFromMediaId(children.get(0).getMediaId(), null);
         state(link, s -> "MmM2".equals(s.optString("id")) && "Abba night".equals(s.optString("car")) && s.optBoolean("playing"));
         Widget.ctrl(Host.app(), "next").send();
         state(link, s -> "DqA1".equals(s.optString("id")));

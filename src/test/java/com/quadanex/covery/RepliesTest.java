@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.provider.CalendarContract;
 import android.speech.RecognizerIntent;
 
@@ -25,8 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** Page calls whose answers come back as scripts: cards, directory, agenda, pickers, offline copies, links and lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,11 +101,14 @@ public class RepliesTest {
 
     @Test
     public void offlineCopySavedListedAndRemoved() throws Exception {
-        File part = new File(OfflineAudio.file(main, "DqA1").getPath().replace(".audio", ".part"));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(part.getAbsolutePath()), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         link.download("DqA1", true);
         assertEquals("offlineResult20(\"DqA1\",\"saved\")", await("offlineResult20("));
         assertTrue(link.offlineFiles().contains("DqA1"));
+        // The player plays the stored copy, not the stream.
+        link.send("load", "{\"q\":[{\"id\":\"DqA1\",\"title\":\"Dancing Queen\",\"sec\":231}],\"i\":0}");
+        PlaybackTest.state(link, s -> s.optBoolean("playing"));
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(OfflineAudio.path(main, "DqA1")), shadowOf(Host.player.get().mp).getDataSource());
+        link.send("stop", "");
         link.download("DqA1", false);
         assertEquals("offlineResult20(\"DqA1\",\"removed\")", await("offlineResult20("));
         assertTrue(!link.offlineFiles().contains("DqA1"));

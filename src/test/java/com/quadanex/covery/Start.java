@@ -4,14 +4,24 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.browse.MediaBrowser;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,6 +31,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,10 +65,14 @@ public class Start {
     // A WebView calls its bridges on a thread of their own.
     final ExecutorService bridge = Executors.newSingleThreadExecutor();
     ActivityController<Main> controller;
+    List<MediaBrowser.MediaItem> car = new ArrayList<>();
     long until;
+    int placed;
 
     @Test public void run() throws Exception {
         Host.prepare();
+        // The home screen takes the app's requests to pin its widget.
+        shadowOf(AppWidgetManager.getInstance(Host.app())).setRequestPinAppWidgetSupported(true);
         Page.out = script -> out.println("< " + script);
         controller = Robolectric.buildActivity(Main.class).setup();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -75,6 +90,12 @@ public class Start {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock)); clock = now;
             Host.services();
+            // A launcher that placed a widget tells its provider to draw it.
+            int[] widgets = AppWidgetManager.getInstance(Host.app()).getAppWidgetIds(new ComponentName(Host.app(), Widget.class));
+            if (widgets.length > placed) {
+                placed = widgets.length;
+                Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, Host.app(), Widget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgets));
+            }
             for (Intent opened; (opened = shadowOf(Host.app()).getNextStartedActivity()) != null; ) out.println("> " + opened.toUri(0));
             if (now < until) { Thread.sleep(20); continue; }
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -141,7 +162,46 @@ public class Start {
             case "say": Host.result(main, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(rest)))); break;
             case "fix": { String[] at = rest.split("\\s+"); Host.fix(main, Double.parseDouble(at[0]), Double.parseDouble(at[1])); break; }
             case "open": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
-            case "tap": Widget.ctrl(Host.app(), rest).send(); break;
+            case "tap": {
+                int[] widgets = AppWidgetManager.getInstance(Host.app()).getAppWidgetIds(new ComponentName(Host.app(), Widget.class));
+                if (!rest.equals("queue")) Widget.ctrl(Host.app(), rest).send();
+                else if (widgets.length == 0) out.println("! no widget placed");
+                else Widget.action(Host.app(), Widget.SHOW, widgets[0]).send();
+                break;
+            }
+            case "widget": {
+                AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+                if (placed == 0) out.println("! no widget placed");
+                for (int id : widgets.getAppWidgetIds(new ComponentName(Host.app(), Widget.class))) {
+                    List<String> shown = new ArrayList<>();
+                    shows(shadowOf(widgets).getViewFor(id), shown);
+                    out.println("widget " + id + ":\n  " + String.join("\n  ", shown));
+                }
+                break;
+            }
+            case "car":
+                if (rest.isEmpty()) {
+                    // Android Auto's package from its own uid.
+                    car = Host.car("com.google.android.projection.gearhead", 10077);
+                    if (car == null) { out.println("! the car browser refused"); car = new ArrayList<>(); }
+                    for (int i = 0; i < car.size(); i++) out.println("car " + (i + 1) + ": " + car.get(i).getDescription().getTitle());
+                } else Host.controls().onPlayFromMediaId(car.get(Integer.parseInt(rest) - 1).getMediaId(), null);
+                break;
+            case "notification":
+                if (shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty()) out.println("! no notification");
+                for (Notification shown : shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    StringBuilder line = new StringBuilder("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    if (shown.actions != null) for (Notification.Action action : shown.actions) line.append(" [").append(action.title).append("]");
+                    out.println(line);
+                }
+                break;
+            case "media":
+                // The media session's transport controls, as a headset or the lock screen sends them.
+                if (rest.equals("pause")) Host.controls().onPause();
+                else if (rest.equals("play")) Host.controls().onPlay();
+                else if (rest.equals("next")) Host.controls().onSkipToNext();
+                else if (rest.equals("prev")) Host.controls().onSkipToPrevious();
+                else out.println("! :media pause|play|next|prev"); break;
             case "job":
                 if (Host.app().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty()) { out.println("! no job scheduled"); break; }
                 Robolectric.buildService(CatalogJob.class).create().get().onStartJob(null); break;
@@ -157,5 +217,23 @@ public class Start {
             }
             default: out.println("! unknown :" + command[0]);
         }
+    }
+
+    /** What a placed widget shows: its texts, the descriptions of its card and buttons, and the rows of its open queue list, a row a line. */
+    static void shows(View view, List<String> into) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) into.add(((TextView) view).getText().toString());
+        else if (view.getContentDescription() != null) into.add("[" + view.getContentDescription() + "]");
+        if (view instanceof ListView) {
+            // The launcher's list asks the app's WidgetQueue for its rows.
+            RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new Intent());
+            rows.onCreate();
+            for (int i = 0; i < rows.getCount(); i++) {
+                List<String> row = new ArrayList<>();
+                shows(rows.getViewAt(i).apply(Host.app(), null), row);
+                into.add(String.join(" ", row));
+            }
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shows(((ViewGroup) view).getChildAt(i), into);
     }
 }
