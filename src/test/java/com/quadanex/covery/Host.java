@@ -99,6 +99,13 @@ final class Host {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(player().get().session, "mCallback"), "mCallback");
     }
 
+    /** The widget's queue list as the launcher binds it: WidgetQueue's row factory, created. */
+    static android.widget.RemoteViewsService.RemoteViewsFactory queueList() {
+        android.widget.RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new Intent());
+        rows.onCreate();
+        return rows;
+    }
+
     /** A media client (Android Auto is com.google.android.projection.gearhead) connects to CarLibrary from this package and uid, as Android binds it, and gets the items under its root. */
     static List<MediaBrowser.MediaItem> car(String caller, int uid) throws InterruptedException {
         player(); // Android creates the player for the car browser's bind.

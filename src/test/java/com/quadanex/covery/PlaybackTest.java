@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -114,9 +113,7 @@ public class PlaybackTest {
         assertEquals("widgetHelp()", JobsTest.await(main, s -> s.startsWith("widgetHelp(")));
         int widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(Host.app())).createWidget(Widget.class, R.layout.player);
         playFromTheStart(link, "");
-        android.widget.RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new android.content.Intent());
-        rows.onCreate();
-        assertEquals(2, rows.getCount());
+        assertEquals(2, Host.queueList().getCount());
         // What the launcher sends when the second row is tapped: the list's template with the row's fill-in.
         Widget.action(Host.app(), Widget.PICK, widget).send(Host.app(), 0, new android.content.Intent().putExtra("index", 1).putExtra("snapshot", WidgetQueue.live.key));
         state(link, s -> "MmM2".equals(s.optString("id")));

@@ -69,6 +69,8 @@ public class Start {
     long until;
     int placed;
 
+    static int[] widgets() { return AppWidgetManager.getInstance(Host.app()).getAppWidgetIds(new ComponentName(Host.app(), Widget.class)); }
+
     @Test public void run() throws Exception {
         Host.prepare();
         // The home screen takes the app's requests to pin its widget.
@@ -91,7 +93,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock)); clock = now;
             Host.services();
             // A launcher that placed a widget tells its provider to draw it.
-            int[] widgets = AppWidgetManager.getInstance(Host.app()).getAppWidgetIds(new ComponentName(Host.app(), Widget.class));
+            int[] widgets = widgets();
             if (widgets.length > placed) {
                 placed = widgets.length;
                 Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, Host.app(), Widget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgets));
@@ -163,18 +165,17 @@ public class Start {
             case "fix": { String[] at = rest.split("\\s+"); Host.fix(main, Double.parseDouble(at[0]), Double.parseDouble(at[1])); break; }
             case "open": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
             case "tap": {
-                int[] widgets = AppWidgetManager.getInstance(Host.app()).getAppWidgetIds(new ComponentName(Host.app(), Widget.class));
+                int[] widgets = widgets();
                 if (!rest.equals("queue")) Widget.ctrl(Host.app(), rest).send();
                 else if (widgets.length == 0) out.println("! no widget placed");
                 else Widget.action(Host.app(), Widget.SHOW, widgets[0]).send();
                 break;
             }
             case "widget": {
-                AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
-                if (placed == 0) out.println("! no widget placed");
-                for (int id : widgets.getAppWidgetIds(new ComponentName(Host.app(), Widget.class))) {
+                if (widgets().length == 0) out.println("! no widget placed");
+                for (int id : widgets()) {
                     List<String> shown = new ArrayList<>();
-                    shows(shadowOf(widgets).getViewFor(id), shown);
+                    shows(shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id), shown);
                     out.println("widget " + id + ":\n  " + String.join("\n  ", shown));
                 }
                 break;
@@ -187,14 +188,16 @@ public class Start {
                     for (int i = 0; i < car.size(); i++) out.println("car " + (i + 1) + ": " + car.get(i).getDescription().getTitle());
                 } else Host.controls().onPlayFromMediaId(car.get(Integer.parseInt(rest) - 1).getMediaId(), null);
                 break;
-            case "notification":
-                if (shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty()) out.println("! no notification");
-                for (Notification shown : shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            case "notification": {
+                List<Notification> notifications = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications();
+                if (notifications.isEmpty()) out.println("! no notification");
+                for (Notification shown : notifications) {
                     StringBuilder line = new StringBuilder("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
                     if (shown.actions != null) for (Notification.Action action : shown.actions) line.append(" [").append(action.title).append("]");
                     out.println(line);
                 }
                 break;
+            }
             case "media":
                 // The media session's transport controls, as a headset or the lock screen sends them.
                 if (rest.equals("pause")) Host.controls().onPause();
@@ -225,9 +228,7 @@ public class Start {
         if (view instanceof TextView && ((TextView) view).length() > 0) into.add(((TextView) view).getText().toString());
         else if (view.getContentDescription() != null) into.add("[" + view.getContentDescription() + "]");
         if (view instanceof ListView) {
-            // The launcher's list asks the app's WidgetQueue for its rows.
-            RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueue.class).create().get().onGetViewFactory(new Intent());
-            rows.onCreate();
+            RemoteViewsService.RemoteViewsFactory rows = Host.queueList();
             for (int i = 0; i < rows.getCount(); i++) {
                 List<String> row = new ArrayList<>();
                 shows(rows.getViewAt(i).apply(Host.app(), null), row);
