@@ -352,8 +352,10 @@ final class Accounts25 {
             body.put("proof", AccountService25.proof(profile().getString("email"), body.optString("password")));
             body.remove("password");
             JSONObject result = AccountService25.send("delete", token(), body);
-            // Only a confirmed deletion purges the owner's data and signs out.
+            // Only a confirmed deletion purges the owner's data and signs out; any other answer
+            // goes back to the page.
             if (result.optBoolean("deleted")) change(null, owner, true);
+            else reply(id, result);
             return;
         }
         if (operation.equals("favorite")) {

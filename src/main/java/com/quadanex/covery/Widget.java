@@ -216,7 +216,7 @@ public class Widget extends AppWidgetProvider {
         JSONObject notes = new JSONObject();
         // True when the queue shown in the list no longer matches the player's
         boolean visible = player == null || order != player.queue || index != player.idx
-                || !session.equals(player.sid);
+                || !session.equals(player.sid == null ? "" : player.sid);
         if (player != null) {
             // A new snapshot, with a new key, is published only when the shown queue changed, so
             // taps on rows drawn from the old snapshot are rejected.

@@ -53,10 +53,11 @@ final class World26 {
     /**
      * Lowercases, splits accents off with NFD, drops the combining marks, then drops everything
      * but letters and digits. Example: "München" becomes "munchen" and "New York City" becomes
-     * "newyorkcity", the forms the cityName switch expects.
+     * "newyorkcity", the forms the cityName switch expects. NFD leaves "ø" whole, so it becomes
+     * "o" first and "København" gives "kobenhavn".
      */
     static String key(String v) {
-        return Normalizer.normalize(v.toLowerCase(Locale.ROOT), Normalizer.Form.NFD)
+        return Normalizer.normalize(v.toLowerCase(Locale.ROOT).replace('ø', 'o'), Normalizer.Form.NFD)
                 .replaceAll("\\p{Mn}", "").replaceAll("[^\\p{L}\\p{N}]", "");
     }
     /**

@@ -72,6 +72,9 @@ public class RepliesTest {
         assertTrue(await("window.Tour26&&Tour26.reply(9,\"atlas\"").contains("Dancing Queen: ABBA tribute"));
         agenda.events(10, "{\"id\":3128760,\"cc\":\"es\",\"lat\":41.38879,\"lng\":2.15899,\"query\":\"Barcelona\"}", 25, false, "");
         assertEquals("window.Tour26&&Tour26.reply(10,\"count\",\"0\")", await("window.Tour26&&Tour26.reply(10,"));
+        // A city found under its local spelling is asked for under its English name.
+        agenda.events(11, "{\"id\":2618425,\"name\":\"Copenhagen\",\"cc\":\"DK\",\"lat\":55.67594,\"lng\":12.56553,\"query\":\"København\"}", 0, false, "");
+        assertTrue(await("window.Tour26&&Tour26.reply(11,\"atlas\"").contains("Waterloo: ABBA tribute"));
         link.calendar("2027-01-06", "Dancing Queen: ABBA tribute", "Sala Apolo", "");
         Intent insert = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
