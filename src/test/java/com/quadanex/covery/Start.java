@@ -172,8 +172,9 @@ public class Start {
                 break;
             }
             case "widget": {
-                if (widgets().length == 0) out.println("! no widget placed");
-                for (int id : widgets()) {
+                int[] widgets = widgets();
+                if (widgets.length == 0) out.println("! no widget placed");
+                for (int id : widgets) {
                     List<String> shown = new ArrayList<>();
                     shows(shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id), shown);
                     out.println("widget " + id + ":\n  " + String.join("\n  ", shown));
