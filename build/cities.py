@@ -1,8 +1,8 @@
-# Builds src/main/assets/cities26.db, the city table that Cities26 reads, from build/cities.tsv.
+# Builds src/main/assets/cities26.db, the city table that Cities reads, from build/cities.tsv.
 # Run from the repository root: python3 build/cities.py
 import os, re, sqlite3, unicodedata
 
-def key(value):  # the form of Cities26.key
+def key(value):  # the form of Cities.key
     value = unicodedata.normalize("NFD", value.lower())
     value = "".join(c for c in value if unicodedata.category(c) != "Mn")
     return re.sub(r"[\W_]+", " ", value).strip()

@@ -57,7 +57,7 @@ public class CarLibrary extends MediaBrowserService {
 
     @Override
     public BrowserRoot onGetRoot(String caller, int user, Bundle extras) {
-        if (!Accounts25.active(this)) return null;
+        if (!Accounts.active(this)) return null;
         live25 = this;
         // Allows one named package, this app's own uid or the system uid.
         boolean trusted = "com.google.android.projection.gearhead".equals(caller) || user == getApplicationInfo().uid || user == ProcessIds.SYSTEM;
@@ -73,12 +73,12 @@ public class CarLibrary extends MediaBrowserService {
     @Override
     public void onLoadChildren(String parent, Result<List<MediaBrowser.MediaItem>> response) {
         ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>();
-        if (!Accounts25.active(this) || !bound) {
+        if (!Accounts.active(this) || !bound) {
             response.sendResult(items);
             return;
         }
         try {
-            JSONArray groups = new JSONArray(Accounts25.prefs(this).getString("car", "[]"));
+            JSONArray groups = new JSONArray(Accounts.prefs(this).getString("car", "[]"));
             // Other parent ids get an empty list. Media ids follow the array index, so the third
             // group is "group2".
             if (parent.equals("covery")) for (int index = 0; index < groups.length(); index++) {

@@ -441,7 +441,7 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
             }
         }
         MediaInfo.Builder builder = new MediaInfo.Builder(playbackURI)
-                .setContentType(Streams26.type(playbackURI))
+                .setContentType(Streams.type(playbackURI))
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(metadata(row, sharedPoster, custom()))
                 .setCustomData(row);

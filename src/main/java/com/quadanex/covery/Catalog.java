@@ -389,7 +389,7 @@ final class Catalog extends SQLiteOpenHelper {
             // Reads up to four feed pages, stopping when seq does not advance or a page has fewer
             // than 75 items; the cursor is saved after each merged page.
             for (int pages = 0; pages < 4 && job == generation; pages++) {
-                org.json.JSONObject result = AccountService25.send("feed", "",
+                org.json.JSONObject result = AccountService.send("feed", "",
                         new org.json.JSONObject().put("seq", seq));
                 long next = result.getLong("seq");
                 if (next <= seq || job != generation) break;

@@ -45,7 +45,7 @@ final class DeviceLink {
   DeviceLink(Main host) { this.host = host; }
 
   private SharedPreferences prefs() {
-    return host.getSharedPreferences(Accounts25.name("device-link-21", host.accounts.owner), Context.MODE_PRIVATE);
+    return host.getSharedPreferences(Accounts.name("device-link-21", host.accounts.owner), Context.MODE_PRIVATE);
   }
 
   String state() {

@@ -63,7 +63,7 @@ final class LiveSource {
    * same time.
    */
   static synchronized String resolve(Context context, String id) throws Exception {
-    if (id.startsWith("EXT")) return Streams26.url(context, id);
+    if (id.startsWith("EXT")) return Streams.url(context, id);
     if (paths == null) {
       Map<String, String> loaded = new HashMap<>();
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("livepaths.txt"), "UTF-8"))) {

@@ -69,9 +69,9 @@ public class Main extends FragmentActivity {
      */
     static final String BASE = "https://covery.invalid/";
     WebView w;
-    Accounts25 accounts;
+    Accounts accounts;
     final DeviceLink devices = new DeviceLink(this);
-    final Agenda26 agenda26 = new Agenda26(this);
+    final Agenda agenda26 = new Agenda(this);
     /**
      * Album lookups run one at a time with at most three waiting; a further submission discards
      * the oldest waiting task. Example: A runs, B, C and D wait, E arrives, so B is dropped and E
@@ -98,7 +98,7 @@ public class Main extends FragmentActivity {
     boolean ready25;
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        accounts = new Accounts25(this);
+        accounts = new Accounts(this);
         frame = new FrameLayout(this);
         frame.setBackgroundColor(0xFF111017);
         // From API 30 the window draws edge to edge and each side is padded by the larger of the
@@ -284,7 +284,7 @@ public class Main extends FragmentActivity {
                 runOnUiThread(() -> { if (!isDestroyed() && w != null) w.evaluateJavascript("offlineResult20(" + JSONObject.quote(handle) + "," + JSONObject.quote(status) + ")", null); });
             });
         }
-        @JavascriptInterface public String unavailable() { return Accounts25.prefs(Main.this, accounts.owner).getString("missing20", "{}"); }
+        @JavascriptInterface public String unavailable() { return Accounts.prefs(Main.this, accounts.owner).getString("missing20", "{}"); }
         @JavascriptInterface public String catalogState() { return Catalog.get(Main.this).state(); }
         @JavascriptInterface public String catalogPage(int offset) { return Catalog.get(Main.this).page(Math.max(0,offset)); }
         @JavascriptInterface public void syncCatalog() { Catalog.get(Main.this).start(true,null); }
@@ -294,7 +294,7 @@ public class Main extends FragmentActivity {
         /**
          * Payloads of 400000 characters or more are silently ignored.
          */
-        @JavascriptInterface public void carData(String json) { if (json.length()<400_000) Accounts25.prefs(Main.this, accounts.owner).edit().putString("car", json).apply(); }
+        @JavascriptInterface public void carData(String json) { if (json.length()<400_000) Accounts.prefs(Main.this, accounts.owner).edit().putString("car", json).apply(); }
         @JavascriptInterface public void devices() { runOnUiThread(()-> { try { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch(Exception ignored){}}); }
         @JavascriptInterface public void voice() {
             runOnUiThread(() -> { try { startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 44); } catch (Exception e) { if (w != null) w.evaluateJavascript("spoken('')", null); }});
@@ -321,8 +321,8 @@ public class Main extends FragmentActivity {
          */
         @JavascriptInterface public boolean online() { try { ConnectivityManager m = getSystemService(ConnectivityManager.class); NetworkCapabilities c = m.getNetworkCapabilities(m.getActiveNetwork()); return c != null && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); } catch (RuntimeException e) { return true; } }
         @JavascriptInterface public boolean castSupported() { try { return CastOutput.supported(Main.this); } catch (Exception e) { return false; } }
-        @JavascriptInterface public void privateHistory(boolean enabled) { if (accounts.valid()) Accounts25.prefs(Main.this, accounts.owner).edit().putBoolean("noHistory25", enabled).apply(); }
-        @JavascriptInterface public String bookmark() { return Accounts25.prefs(Main.this, accounts.owner).getString("bookmark", "{}"); }
+        @JavascriptInterface public void privateHistory(boolean enabled) { if (accounts.valid()) Accounts.prefs(Main.this, accounts.owner).edit().putBoolean("noHistory25", enabled).apply(); }
+        @JavascriptInterface public String bookmark() { return Accounts.prefs(Main.this, accounts.owner).getString("bookmark", "{}"); }
         @JavascriptInterface public void showCast() {
             // A hidden one-pixel MediaRouteButton is added only to open the cast dialog and
             // removed in finally; any failure, including an unsupported device, shows a short
@@ -374,7 +374,7 @@ public class Main extends FragmentActivity {
             if (prefix == null || prefix.length() > 100 || kind < 0 || kind > 2 || before < 0 || before > 1_000_000 || !accounts.valid() || w != attached25) return;
             pool.execute(() -> {
                 String result = "null";
-                try { result = Directory26.songs(kind, prefix.trim(), before).toString(); } catch (Exception ignored) {}
+                try { result = Directory.songs(kind, prefix.trim(), before).toString(); } catch (Exception ignored) {}
                 // The result is JSON text passed as a quoted string, so the page receives a string
                 // to parse; the reply is dropped if the view or account changed meanwhile.
                 String response = "window.Repertory26&&Repertory26.reply(" + request + "," + JSONObject.quote(result) + ")";
@@ -385,7 +385,7 @@ public class Main extends FragmentActivity {
             if (!accounts.valid() || w != attached25) return;
             pool.execute(() -> {
                 String result = "null";
-                try { result = Cards26.load(newest, before, seed).toString(); } catch (Exception ignored) {}
+                try { result = Cards.load(newest, before, seed).toString(); } catch (Exception ignored) {}
                 // Same reply pattern as directory, including the re-check of view and account
                 // before answering.
                 String response = "window.Original26&&Original26.reply(" + request + "," + JSONObject.quote(result) + ")";
@@ -437,7 +437,7 @@ public class Main extends FragmentActivity {
                     // handle: "L" plus 18 hex digits. Importing it again overwrites the same
                     // preference entry.
                     String handle = "L" + java.util.UUID.nameUUIDFromBytes(uri.toString().getBytes("UTF-8")).toString().replace("-", "").substring(0, 18);
-                    Accounts25.prefs(Main.this, accounts.owner).edit().putString(handle, uri.toString()).apply();
+                    Accounts.prefs(Main.this, accounts.owner).edit().putString(handle, uri.toString()).apply();
                     tracks.put(new JSONObject()
                         .put("id", handle).put("local", true).put("title", title != null ? title : "Audio")
                         .put("user", artist != null ? artist : "Local").put("sec", duration != null ? Integer.parseInt(duration) / 1000 : 0)

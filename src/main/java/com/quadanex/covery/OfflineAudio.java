@@ -29,7 +29,7 @@ final class OfflineAudio {
   private static final Set<String> pending = new HashSet<>();
 
   private static File dir(Context context) {
-    return new File(context.getFilesDir(), Accounts25.name("offline", Accounts25.id(context)));
+    return new File(context.getFilesDir(), Accounts.name("offline", Accounts.id(context)));
   }
 
   static boolean accepts(String id) {
@@ -66,19 +66,19 @@ final class OfflineAudio {
         if (file.isFile() && file.getName().endsWith(".audio"))
           out.put(file.getName().replace(".audio", ""), file.length());
       // Pending keys are "<account id>/<track id>"; -1 marks a download in progress.
-      for (String key : pending) if (key.startsWith(Accounts25.id(context) + "/"))
+      for (String key : pending) if (key.startsWith(Accounts.id(context) + "/"))
         out.put(key.substring(33), -1);
     } catch (Exception ignored) {}
     return out.toString();
   }
 
   static String change(Context context, String id, boolean wanted) {
-    String user = Accounts25.id(context), key = user + "/" + id;
+    String user = Accounts.id(context), key = user + "/" + id;
     if (user.isEmpty() || !accepts(id)) return "restricted";
     // A second call for the same account and track while one is running returns busy without
     // touching any files.
     synchronized (OfflineAudio.class) { if (!pending.add(key)) return "busy"; }
-    File dir = new File(context.getFilesDir(), Accounts25.name("offline", user));
+    File dir = new File(context.getFilesDir(), Accounts.name("offline", user));
     File temporary = new File(dir, id + ".part"), stored = new File(dir, id + ".audio");
     // The finally block removes any leftover .part file and frees the pending key on every exit,
     // including returns from inside the redirect loop.
@@ -88,7 +88,7 @@ final class OfflineAudio {
       if (!enabled(Player.fetch("tracks/" + id).getJSONObject("data"))) return "restricted";
       // The account id is read again, so a switch of account during the metadata fetch stops the
       // download.
-      if (!user.equals(Accounts25.id(context)) || !dir.isDirectory() && !dir.mkdir()) return "storage";
+      if (!user.equals(Accounts.id(context)) || !dir.isDirectory() && !dir.mkdir()) return "storage";
       URL url = new URL("https://api.audius.co/v1/tracks/" + id + "/download");
       // Redirects are followed by hand so that each hop can be checked for https.
       for (int hop = 0; hop < 6; hop++) {
@@ -126,7 +126,7 @@ final class OfflineAudio {
             // The file is kept only if the media retriever reports an audio track.
             if (!"yes".equals(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))) return "error";
           } finally { metadata.release(); }
-          return user.equals(Accounts25.id(context)) && temporary.renameTo(stored) ? "saved" : "storage";
+          return user.equals(Accounts.id(context)) && temporary.renameTo(stored) ? "saved" : "storage";
         } finally { connection.disconnect(); }
       }
       return "error";

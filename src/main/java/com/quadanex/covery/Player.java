@@ -71,12 +71,12 @@ public class Player extends Service {
 	 */
 	static Player running25;
 	String owner25 = "", logged25 = "", problem = "";
-	SharedPreferences own25() {return Accounts25.prefs(this, owner25);}
+	SharedPreferences own25() {return Accounts.prefs(this, owner25);}
 	/**
 	 * True only while the owner captured at creation or load still equals the current account id;
 	 * load() and carPlay() do nothing otherwise.
 	 */
-	boolean authorized25() {return !owner25.isEmpty() && owner25.equals(Accounts25.id(this));}
+	boolean authorized25() {return !owner25.isEmpty() && owner25.equals(Accounts.id(this));}
 	/**
 	 * Stops the live instance, deactivates its session and forgets its owner, then resets the
 	 * shared static state and the widget even when no instance is running.
@@ -447,7 +447,7 @@ public class Player extends Service {
 	@Override public void onCreate() {
 		// The service's owner is fixed to the account active at creation; a later "load" from
 		// another account replaces it in onStartCommand.
-		super.onCreate(); alive = true; owner25 = Accounts25.id(this); running25 = this;
+		super.onCreate(); alive = true; owner25 = Accounts.id(this); running25 = this;
 		getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel("play", "Covery", NotificationManager.IMPORTANCE_LOW));
 		audio = getSystemService(AudioManager.class);
@@ -687,11 +687,11 @@ public class Player extends Service {
 	 * account.
 	 */
 	@Override public int onStartCommand(Intent i, int f, int s) {
-		if (i == null || i.getAction() == null || !Accounts25.active(this)) {stopSelf(); return START_NOT_STICKY;}
-		if (i.hasExtra("account") && !Accounts25.id(this).equals(i.getStringExtra("account"))) return START_NOT_STICKY;
+		if (i == null || i.getAction() == null || !Accounts.active(this)) {stopSelf(); return START_NOT_STICKY;}
+		if (i.hasExtra("account") && !Accounts.id(this).equals(i.getStringExtra("account"))) return START_NOT_STICKY;
 		if (!authorized25()) {
 			if (!"load".equals(i.getAction())) return START_NOT_STICKY;
-			owner25 = Accounts25.id(this); session.setActive(true);
+			owner25 = Accounts.id(this); session.setActive(true);
 		}
 		String value = i.getStringExtra("value");
 		try {
@@ -999,8 +999,8 @@ public class Player extends Service {
 			// pass, the id is marked handled whether or not it is reported; load() clears
 			// logged25.
 			if (playing && !loading && authorized25() && !id.equals(logged25)
-					&& !own25().getBoolean("noHistory25", false) && !Streams26.privatePlay(this, logged25 = id))
-				Accounts25.activity(owner25, "play", id, title, artist);
+					&& !own25().getBoolean("noHistory25", false) && !Streams.privatePlay(this, logged25 = id))
+				Accounts.activity(owner25, "play", id, title, artist);
 			JSONObject plans = new JSONObject();
 			for (int i = 0; i < queue.length(); i++) {
 				var item = queue.optJSONObject(i);

@@ -96,7 +96,7 @@ public class AccountsTest {
         main.accounts.request(4, "favorite", "{\"add\":true,\"track\":\"MmM2\",\"title\":\"Mamma Mia\",\"artist\":\"Joan Puig\"}");
         JobsTest.await(main, s -> s.contains("response(4,"));
         String feed = "";
-        for (int i = 0; i < 200 && !feed.contains("MmM2"); i++, Thread.sleep(25)) feed = AccountService25.send("feed", "", new JSONObject().put("seq", 0)).toString();
+        for (int i = 0; i < 200 && !feed.contains("MmM2"); i++, Thread.sleep(25)) feed = AccountService.send("feed", "", new JSONObject().put("seq", 0)).toString();
         assertTrue(feed.contains("MmM2"));
         main.accounts.request(5, "release27", "{}");
         String release = JobsTest.await(main, s -> s.contains("response(5,"));

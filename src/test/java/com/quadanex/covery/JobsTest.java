@@ -134,7 +134,7 @@ public class JobsTest {
     @Test
     public void agendaFindsCitiesByNameAndByFix() throws Exception {
         Main main = signedIn("agenda@example.com");
-        Agenda26 agenda = (Agenda26) bridge(main, "AgendaBridge");
+        Agenda agenda = (Agenda) bridge(main, "AgendaBridge");
         agenda.search(2, "reus", "en");
         assertTrue(await(main, s -> s.contains("Tour26.reply(2,")).contains("3111933"));
         agenda.search(3, "barcelona, es", "en");

@@ -66,7 +66,7 @@ public class RepliesTest {
 
     @Test
     public void concertsOfACityAndAddingOneToTheCalendar() throws Exception {
-        Agenda26 agenda = (Agenda26) JobsTest.bridge(main, "AgendaBridge");
+        Agenda agenda = (Agenda) JobsTest.bridge(main, "AgendaBridge");
         agenda.events(9, "{\"id\":3128760,\"cc\":\"ES\",\"lat\":41.38879,\"lng\":2.15899,\"query\":\"Barcelona\"}", 25, false, "");
         assertEquals("window.Tour26&&Tour26.reply(9,\"count\",\"7\")", await("window.Tour26&&Tour26.reply(9,\"count\""));
         assertTrue(await("window.Tour26&&Tour26.reply(9,\"atlas\"").contains("Dancing Queen: ABBA tribute"));

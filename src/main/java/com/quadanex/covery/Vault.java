@@ -24,12 +24,12 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Vault25 {
+final class Vault {
   private static final String KEY = "covery.accounts.v1";
   private final SharedPreferences store;
   private SecretKey key;
 
-  Vault25(Context context) {
+  Vault(Context context) {
     store = context.getSharedPreferences("access25", Context.MODE_PRIVATE);
   }
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-final class Agenda26 {
+final class Agenda {
 
     /**
      * Request code passed to `requestPermissions` when `near` asks for coarse location.
@@ -54,7 +54,7 @@ final class Agenda26 {
     String locale = "en";
     volatile boolean foreground;
 
-    Agenda26(Main owner) {
+    Agenda(Main owner) {
         host = owner;
     }
 
@@ -87,7 +87,7 @@ final class Agenda26 {
             // pending query is served.
             if (lookup != operation) return;
             try {
-                reply(operation, "places", Cities26.find(host, query, lang(language)));
+                reply(operation, "places", Cities.find(host, query, lang(language)));
             } catch (Exception ignored) {
                 reply(operation, "places", null);
             }
@@ -195,7 +195,7 @@ final class Agenda26 {
         String language = locale;
         places.execute(() -> {
             try {
-                reply(operation, "position", Cities26.nearest(host, value.getLatitude(), value.getLongitude(), language));
+                reply(operation, "position", Cities.nearest(host, value.getLatitude(), value.getLongitude(), language));
             } catch (Exception ignored) {
                 reply(operation, "position", null);
             }
@@ -276,7 +276,7 @@ final class Agenda26 {
                     // Skipped when a newer `events` call or `clear` has changed `sequence`.
                     if (sequence != operation || !host.accounts.valid()) return;
                     try {
-                        reply(operation, source, World26.fetch(source, data, radius, latitude, longitude, origin));
+                        reply(operation, source, World.fetch(source, data, radius, latitude, longitude, origin));
                     } catch (Exception ignored) {
                         reply(operation, source, null);
                     }

@@ -1,7 +1,7 @@
 /*
  * Keeps the app's signed-in account and serves it to a WebView page through a JavaScript bridge.
- * One session is shared by the whole process: it is loaded from Vault25 once, and changed only
- * inside change, which bumps the static generation counter. Any Accounts25 built for an earlier
+ * One session is shared by the whole process: it is loaded from Vault once, and changed only
+ * inside change, which bumps the static generation counter. Any Accounts built for an earlier
  * screen then stops being valid, and the activity is recreated. Page requests run one at a time on
  * the serial executor and are answered with evaluateJavascript. A session not marked remember is
  * ended and its token revoked when the activity stops. Listening events wait in a shared queue and
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * One instance per Main screen; the session, the event queue and generation are static, so every
  * instance sees the same account.
  */
-final class Accounts25 {
+final class Accounts {
     static final int PICK = 2525;
     /**
      * serial orders every account operation, event flush and callback. clean sends logout calls on
@@ -59,7 +59,7 @@ final class Accounts25 {
      * epoch differs.
      */
     private static final ArrayList<JSONObject> events = new ArrayList<>();
-    private static Vault25 vault;
+    private static Vault vault;
     private static volatile JSONObject current;
     private static volatile boolean initialized;
     /**
@@ -94,7 +94,7 @@ final class Accounts25 {
      */
     private static synchronized void init(Context c) {
         if (initialized) return;
-        vault = new Vault25(c.getApplicationContext());
+        vault = new Vault(c.getApplicationContext());
         current = vault.read(vault.last());
         initialized = true;
     }
@@ -114,7 +114,7 @@ final class Accounts25 {
      * The owner and screen are fixed here, so an instance created before an account switch is
      * stale afterwards.
      */
-    Accounts25(Main m) { host = m; init(m); screen = generation; owner = id(); }
+    Accounts(Main m) { host = m; init(m); screen = generation; owner = id(); }
     boolean valid() { return !changing && screen == generation && !host.isDestroyed(); }
     private static String token() { return current == null ? "" : current.optString("token"); }
     private static boolean remembered() { return current != null && current.optBoolean("remember"); }
@@ -156,7 +156,7 @@ final class Accounts25 {
      */
     static void revoke(String token) {
         if (token != null && !token.isEmpty())
-            clean.execute(() -> { try { AccountService25.send("logout", token, new JSONObject()); } catch (Exception ignored) {} });
+            clean.execute(() -> { try { AccountService.send("logout", token, new JSONObject()); } catch (Exception ignored) {} });
     }
     /**
      * The hex check keeps name() from building a file or preferences name from arbitrary text. The
@@ -203,10 +203,10 @@ final class Accounts25 {
      * stopping would drop it anyway, so its token is revoked and the switch is refused.
      */
     private void change(JSONObject replacement, String cleanup, boolean forget) throws Exception {
-        if (!valid()) throw new AccountService25.Error25("changed");
+        if (!valid()) throw new AccountService.Failure("changed");
         if (replacement != null && away && !replacement.optBoolean("remember")) {
             revoke(replacement.optString("token"));
-            throw new AccountService25.Error25("changed");
+            throw new AccountService.Failure("changed");
         }
         changing = true;
         // Waits on the serial thread until the UI thread has closed the account view and left the
@@ -248,7 +248,7 @@ final class Accounts25 {
         serial.execute(() -> {
             if (!valid()) return;
             try { perform(id, operation, new JSONObject(body)); }
-            catch (AccountService25.Error25 error) { failure(id, error.code); }
+            catch (AccountService.Failure error) { failure(id, error.code); }
             catch (Exception ignored) { failure(id, "network"); }
         });
     }
@@ -287,19 +287,19 @@ final class Accounts25 {
             String intent = body.optString("intent");
             // The intent must be exchange, link or delete; link and delete also need a current
             // session.
-            if (!intent.matches("exchange|link|delete") || (!intent.equals("exchange") && current == null)) throw new AccountService25.Error25("invalid");
-            if (intent.equals("link")) body.put("proof", AccountService25.proof(profile().getString("email"), body.optString("password")));
+            if (!intent.matches("exchange|link|delete") || (!intent.equals("exchange") && current == null)) throw new AccountService.Failure("invalid");
+            if (intent.equals("link")) body.put("proof", AccountService.proof(profile().getString("email"), body.optString("password")));
             body.remove("password");
             pending = body;
             pendingOp = intent;
             pendingTime = System.currentTimeMillis();
             // Only a hash of this random secret goes in the URL; the secret itself is sent with
             // the returned code in callback.
-            pendingSecret = AccountService25.random();
+            pendingSecret = AccountService.random();
             String requestedLanguage = body.optString("lang", "en");
             // Languages other than es, ca and en fall back to en.
             String language = requestedLanguage.matches("es|ca|en") ? requestedLanguage : "en";
-            Uri uri = Uri.parse("https://login.example/apps/covery/acceso/#challenge=" + AccountService25.hash(pendingSecret) + "&lang=" + language);
+            Uri uri = Uri.parse("https://login.example/apps/covery/acceso/#challenge=" + AccountService.hash(pendingSecret) + "&lang=" + language);
             host.runOnUiThread(() -> {
                 // external() runs before the browser opens, so the resulting stop does not end the
                 // session.
@@ -312,7 +312,7 @@ final class Accounts25 {
         if (operation.equals("select") || operation.equals("forget")) {
             String chosen = body.optString("id");
             JSONObject account = vault.read(chosen);
-            if (account == null || chosen.equals(id())) throw new AccountService25.Error25("unknown");
+            if (account == null || chosen.equals(id())) throw new AccountService.Failure("unknown");
             if (operation.equals("forget")) {
                 vault.forget(chosen);
                 revoke(account.getString("token"));
@@ -323,11 +323,11 @@ final class Accounts25 {
             try {
                 // Checks that the stored token still works. An expired one has its local data
                 // purged.
-                profile = AccountService25.send("sync", account.getString("token"), new JSONObject());
-            } catch (AccountService25.Error25 error) {
+                profile = AccountService.send("sync", account.getString("token"), new JSONObject());
+            } catch (AccountService.Failure error) {
                 if ("expired".equals(error.code)) {
                     purge(chosen);
-                    throw new AccountService25.Error25("unknown");
+                    throw new AccountService.Failure("unknown");
                 }
                 throw error;
             }
@@ -337,21 +337,21 @@ final class Accounts25 {
             return;
         }
         if (operation.equals("login") || operation.equals("register")) {
-            String mail = AccountService25.mail(body.optString("email"));
+            String mail = AccountService.mail(body.optString("email"));
             // The password is removed before sending; only the proof derived from the normalized
             // email goes out.
-            body.put("email", mail).put("proof", AccountService25.proof(mail, body.optString("password")));
+            body.put("email", mail).put("proof", AccountService.proof(mail, body.optString("password")));
             body.remove("password");
             authenticate(operation, body);
             return;
         }
         // Each remaining operation needs a session.
-        if (current == null) throw new AccountService25.Error25("expired");
+        if (current == null) throw new AccountService.Failure("expired");
         if (operation.equals("logout")) { change(null, "", true); return; }
         if (operation.equals("delete")) {
-            body.put("proof", AccountService25.proof(profile().getString("email"), body.optString("password")));
+            body.put("proof", AccountService.proof(profile().getString("email"), body.optString("password")));
             body.remove("password");
-            JSONObject result = AccountService25.send("delete", token(), body);
+            JSONObject result = AccountService.send("delete", token(), body);
             // Only a confirmed deletion purges the owner's data and signs out; any other answer
             // goes back to the page.
             if (result.optBoolean("deleted")) change(null, owner, true);
@@ -363,10 +363,10 @@ final class Accounts25 {
             reply(id, new JSONObject());
             return;
         }
-        if (operation.equals("release27")) { reply(id, Release27.check(host)); return; }
+        if (operation.equals("release27")) { reply(id, Release.check(host)); return; }
         // Only these operations are passed through to the service unchanged.
-        if (!operation.matches("profile|sync|clear|remember|suggest|reviews")) throw new AccountService25.Error25("invalid");
-        JSONObject result = AccountService25.send(operation, token(), body);
+        if (!operation.matches("profile|sync|clear|remember|suggest|reviews")) throw new AccountService.Failure("invalid");
+        JSONObject result = AccountService.send(operation, token(), body);
         // The remember flag is stored only after the service has accepted it.
         if (operation.equals("remember")) { current.put("remember", body.optBoolean("remember")); persist(current); }
         if (result.has("profile")) updateProfile(result.getJSONObject("profile"));
@@ -375,11 +375,11 @@ final class Accounts25 {
         reply(id, result);
     }
     private void authenticate(String operation, JSONObject body) throws Exception {
-        JSONObject result = AccountService25.send(operation, null, body);
+        JSONObject result = AccountService.send(operation, null, body);
         JSONObject profile = result.getJSONObject("profile");
         String id = profile.getString("id");
         // A 32-hex id and a 64-hex token are required before anything is stored.
-        if (!id.matches("[0-9a-f]{32}") || !result.getString("token").matches("[a-f0-9]{64}")) throw new AccountService25.Error25("invalid");
+        if (!id.matches("[0-9a-f]{32}") || !result.getString("token").matches("[a-f0-9]{64}")) throw new AccountService.Failure("invalid");
         JSONObject old = vault.read(id);
         if (old != null) revoke(old.optString("token"));
         // remember defaults to true. forget is true when the same owner signs in again, so the old
@@ -404,11 +404,11 @@ final class Accounts25 {
                 data.put("secret", pendingSecret).put("code", code);
                 pendingSecret = null;
                 if (intent.equals("exchange")) { authenticate(intent, data); return; }
-                JSONObject result = AccountService25.send(intent, token(), data);
+                JSONObject result = AccountService.send(intent, token(), data);
                 if (intent.equals("delete") && result.optBoolean("deleted")) { change(null, owner, true); return; }
                 updateProfile(result.getJSONObject("profile"));
                 reply(-1, result);
-            } catch (AccountService25.Error25 error) { failure(-1, error.code); }
+            } catch (AccountService.Failure error) { failure(-1, error.code); }
             catch (Exception ignored) { failure(-1, "network"); }
         });
     }
@@ -471,7 +471,7 @@ final class Accounts25 {
             // the captured epoch are checked again.
             if (!owner.equals(id()) || !profile().optBoolean("sharing") || epoch != profile().optInt("epoch")) return;
             try {
-                JSONObject event = new JSONObject().put("nonce", AccountService25.random().substring(0, 32))
+                JSONObject event = new JSONObject().put("nonce", AccountService.random().substring(0, 32))
                         .put("stamp", when).put("kind", kind).put("track", track)
                         .put("title", shorten(title, 180)).put("artist", shorten(artist, 160));
                 // The oldest event is dropped to keep at most 128.
@@ -496,7 +496,7 @@ final class Accounts25 {
                 // succeeds; an exception leaves the rest queued.
                 int visible = Math.min(events.size(), 32);
                 JSONArray batch = new JSONArray(events.subList(0, visible));
-                JSONObject result = AccountService25.send("activity", token(), new JSONObject()
+                JSONObject result = AccountService.send("activity", token(), new JSONObject()
                         .put("events", batch).put("epoch", profile().getInt("epoch")));
                 // A returned profile replaces the current one and drops every queued event.
                 if (result.has("profile")) { updateProfile(result.getJSONObject("profile")); events.clear(); return; }

@@ -1,5 +1,5 @@
 /*
- * Fetches artist or album details from the Deezer API through `World26.read` and reduces them to a
+ * Fetches artist or album details from the Deezer API through `World.read` and reduces them to a
  * small JSON card. `load` checks the id, `details` checks that the reply matches the requested id
  * and type, and `tracks` turns a page of tracks into rows. Artist cards add album and fan counts
  * plus top tracks. Album cards add genre, date, label, counts, duration and the track list.
@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Cards26 {
+final class Cards {
 
     static final String BASE = "https://api.deezer.com/";
 
@@ -20,10 +20,10 @@ final class Cards26 {
         // Ids outside 1 to 99999999999 are rejected before any request.
         if (id < 1 || id > 99999999999L) throw new IOException();
         String url = BASE + (artist ? "artist/" : "album/") + id;
-        JSONObject data = details(new JSONObject(World26.read(url, 800000, 86400000L)), artist, artistId, albumId);
+        JSONObject data = details(new JSONObject(World.read(url, 800000, 86400000L)), artist, artistId, albumId);
         if (artist) try {
             // Top tracks are optional: if this fails, the card is returned without `tracks`.
-            data.put("tracks", tracks(new JSONObject(World26.read(url + "/top?limit=8", 350000, 86400000L)), artistId));
+            data.put("tracks", tracks(new JSONObject(World.read(url + "/top?limit=8", 350000, 86400000L)), artistId));
         } catch (Exception ignored) {}
         return data;
     }

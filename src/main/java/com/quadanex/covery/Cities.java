@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Cities26 {
+final class Cities {
   private static SQLiteDatabase index;
 
   private static synchronized SQLiteDatabase open(Context ctx) throws Exception {
@@ -105,7 +105,7 @@ final class Cities26 {
       try (Cursor row = open(ctx).rawQuery("SELECT * FROM city WHERE lat BETWEEN ? AND ?",
           new String[] { String.valueOf(lat - limit), String.valueOf(lat + limit) })) {
         while (row.moveToNext()) {
-          double km = World26.km(lat, lng, row.getDouble(5), row.getDouble(6));
+          double km = World.km(lat, lng, row.getDouble(5), row.getDouble(6));
           // Subtracts a size bonus of at most 6 km from the distance. A column 8 value of
           // 1,000,000 gives (6 − 3.5) × 1.8 = 4.5, and any value at or below about 3,162 gives 0.
           double score = km - Math.min(6, Math.max(0, Math.log10(Math.max(1, row.getLong(8))) - 3.5) * 1.8);

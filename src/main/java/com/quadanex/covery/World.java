@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class World26 {
+final class World {
     /**
      * Access-ordered LRU cache (third constructor argument true) that drops the least recently
      * read entry once it holds more than 32. Each value is {fetch time in millis, body}. A get
@@ -290,7 +290,7 @@ final class World26 {
         else if (src.equals("mb"))
             mb(new JSONObject(mbData(c, min)), c, r, la, lo, min, out);
         else if (src.equals("voca") || src.equals("utaite"))
-            Directory26.events(src.equals("utaite") ? 1 : 0, c, r, la, lo, min, out);
+            Directory.events(src.equals("utaite") ? 1 : 0, c, r, la, lo, min, out);
         else if (src.equals("barcelona")) {
             // Each row is read by index as city, date, title, venue and url. An empty result
             // counts as a failure, and with no per-row try a bad row aborts the whole fetch.

@@ -17,7 +17,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-final class Release27 {
+final class Release {
   static JSONObject fetch(String path) throws Exception {
     HttpURLConnection x = (HttpURLConnection) new URL("https://updates.example" + path).openConnection();
     try {

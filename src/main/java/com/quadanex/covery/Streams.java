@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-final class Streams26 {
+final class Streams {
   // Each asset line is a 19-character id, a space and the stream URL.
   static synchronized String url(Context context, String id) throws Exception {
     if (index == null) {

@@ -2,8 +2,8 @@
  * Queries three song and event databases, chosen by an index into HOST and NAME, and reduces their
  * JSON responses to compact rows. songs requests a page of cover songs, and parse turns it into
  * rows with at most one outside video link each. events fetches upcoming concerts, and concerts
- * filters them by country, date and distance before adding them through World26.put. Network reads
- * and distance math go through World26, and text fields go through Sources.
+ * filters them by country, date and distance before adding them through World.put. Network reads
+ * and distance math go through World, and text fields go through Sources.
  */
 package com.quadanex.covery;
 
@@ -16,7 +16,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Directory26 {
+final class Directory {
   static final String[] HOST = { "vocadb.net", "utaitedb.net", "touhoudb.com" };
   static final String[] NAME = { "VocaDB", "UtaiteDB", "TouhouDB" };
 
@@ -77,8 +77,8 @@ final class Directory26 {
     // The first unfiltered page omits start, while every other request passes the offset.
     String path = offset <= 0 && search.isEmpty() ? "/api/songs?songTypes=Cover&onlyWithPvs=true&maxResults=25&fields=PVs,AdditionalNames&sort=RatingScore&getTotalCount=true" :
       "/api/songs?songTypes=Cover&onlyWithPvs=true&maxResults=25&fields=PVs,AdditionalNames&sort=RatingScore&getTotalCount=true&start=" + offset;
-    if (!search.isEmpty()) path += "&query=" + World26.enc(search) + "&nameMatchMode=Partial";
-    return parse(index, new JSONObject(World26.read(root(index) + path, 1_700_000, 3_600_000)), offset);
+    if (!search.isEmpty()) path += "&query=" + World.enc(search) + "&nameMatchMode=Partial";
+    return parse(index, new JSONObject(World.read(root(index) + path, 1_700_000, 3_600_000)), offset);
   }
 
   static void concerts(int index, JSONObject response, JSONObject entry, int km, double lat, double lng, Instant cutoff, JSONArray out) throws Exception {
@@ -91,24 +91,24 @@ final class Directory26 {
       String venue = Sources.text(place, "name", 180);
       // Compares the event date with the cutoff's date in the entry's own zone. Names containing
       // "cancel" in any case are dropped.
-      if (venue.isEmpty() || LocalDate.parse(date).isBefore(cutoff.atZone(World26.zone(entry)).toLocalDate()) || name.toLowerCase(Locale.ROOT).contains("cancel")) continue;
-      double distance = World26.km(lat, lng, point.getDouble("latitude"), point.getDouble("longitude"));
+      if (venue.isEmpty() || LocalDate.parse(date).isBefore(cutoff.atZone(World.zone(entry)).toLocalDate()) || name.toLowerCase(Locale.ROOT).contains("cancel")) continue;
+      double distance = World.km(lat, lng, point.getDouble("latitude"), point.getDouble("longitude"));
       // named is true when the entry's name key appears within the key of the venue, address and
       // event name.
-      boolean named = World26.key(venue + " " + place.optString("address") + " " + name).contains(World26.key(entry.getString("name")));
+      boolean named = World.key(venue + " " + place.optString("address") + " " + name).contains(World.key(entry.getString("name")));
       // A km of 0 keeps only named matches within 30 km. A positive km keeps anything within that
       // radius, named or not.
       if (km == 0 && (distance > 30 || !named) || km > 0 && distance > km) continue;
       String label = named ? entry.getString("name") : Sources.text(place, "address", 105);
       // The label falls back from the entry name to the venue address to the country name.
       if (label.isEmpty()) label = entry.optString("country");
-      World26.put(out, label, date, name, venue, root(index) + "/E/" + item.getInt("id"), NAME[index], "", (int) Math.round(distance), false);
+      World.put(out, label, date, name, venue, root(index) + "/E/" + item.getInt("id"), NAME[index], "", (int) Math.round(distance), false);
     } catch (Exception ignored) { }
   }
 
   static void events(int index, JSONObject entry, int km, double lat, double lng, Instant cutoff, JSONArray out) throws Exception {
-    String after = cutoff.atZone(World26.zone(entry)).toLocalDate().toString();
+    String after = cutoff.atZone(World.zone(entry)).toLocalDate().toString();
     String url = root(index) + "/api/releaseEvents?category=Concert&afterDate=" + after + "&maxResults=50&fields=Venue&getTotalCount=true&lang=English";
-    concerts(index, new JSONObject(World26.read(url, 700_000, 21_600_000)), entry, km, lat, lng, cutoff, out);
+    concerts(index, new JSONObject(World.read(url, 700_000, 21_600_000)), entry, km, lat, lng, cutoff, out);
   }
 }

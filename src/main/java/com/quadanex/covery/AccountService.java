@@ -1,7 +1,7 @@
 /*
  * Talks to the account server: each operation is one blocking HTTPS POST of a JSON body to
  * API + op, carrying the session token when signed in. An answer with an "error" field, or a
- * failed call, becomes Error25 with its code. The helpers derive the password proof, normalise
+ * failed call, becomes Failure with its code. The helpers derive the password proof, normalise
  * addresses and make the browser sign-in secret and its challenge.
  */
 package com.quadanex.covery;
@@ -20,21 +20,21 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-final class AccountService25 {
+final class AccountService {
     static final String API = "https://login.example/apps/covery/api/";
 
-    private AccountService25() {}
+    private AccountService() {}
 
-    static final class Error25 extends Exception {
+    static final class Failure extends Exception {
         final String code;
 
-        Error25(String code) {
+        Failure(String code) {
             super(code);
             this.code = code;
         }
     }
 
-    static JSONObject send(String op, String token, JSONObject body) throws Error25 {
+    static JSONObject send(String op, String token, JSONObject body) throws Failure {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(API + op).openConnection();
@@ -55,13 +55,13 @@ final class AccountService25 {
                 for (int n; (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             }
             JSONObject answer = new JSONObject(bytes.size() == 0 ? "{}" : bytes.toString("UTF-8"));
-            if (answer.has("error")) throw new Error25(answer.optString("error"));
-            if (code >= 400) throw new Error25("server");
+            if (answer.has("error")) throw new Failure(answer.optString("error"));
+            if (code >= 400) throw new Failure("server");
             return answer;
-        } catch (Error25 error) {
+        } catch (Failure error) {
             throw error;
         } catch (Exception e) {
-            throw new Error25("offline");
+            throw new Failure("offline");
         } finally {
             if (connection != null) connection.disconnect();
         }
