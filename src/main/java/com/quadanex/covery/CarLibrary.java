@@ -2,8 +2,8 @@
  * Serves a media browse tree to media clients while an account is active. `onGetRoot` admits only
  * allowed callers, binds to the `Player` service and takes its session token once. The only
  * children are under the root id "covery": one playable item per entry of the "car" preference
- * array. `release25` lets code outside the service unbind it, refresh clients and stop it, using
- * the instance kept in `live25`.
+ * array. `release` lets code outside the service unbind it, refresh clients and stop it, using
+ * the instance kept in `live`.
  */
 package com.quadanex.covery;
 
@@ -32,7 +32,7 @@ public class CarLibrary extends MediaBrowserService {
         static final int SYSTEM = 1000;
     }
 
-    static CarLibrary live25;
+    static CarLibrary live;
     private boolean bound;
 
     private final ServiceConnection link = new ServiceConnection() {
@@ -46,19 +46,19 @@ public class CarLibrary extends MediaBrowserService {
         public void onServiceDisconnected(ComponentName name) {}
     };
 
-    static void release25() {
-        if (live25 == null || !live25.bound) return;
-        live25.unbindService(live25.link);
-        live25.bound = false;
+    static void release() {
+        if (live == null || !live.bound) return;
+        live.unbindService(live.link);
+        live.bound = false;
         // Clients reload the root and now get an empty list, because `bound` is false.
-        live25.notifyChildrenChanged("covery");
-        live25.stopSelf();
+        live.notifyChildrenChanged("covery");
+        live.stopSelf();
     }
 
     @Override
     public BrowserRoot onGetRoot(String caller, int user, Bundle extras) {
         if (!Accounts.active(this)) return null;
-        live25 = this;
+        live = this;
         // Allows one named package, this app's own uid or the system uid.
         boolean trusted = "com.google.android.projection.gearhead".equals(caller) || user == getApplicationInfo().uid || user == ProcessIds.SYSTEM;
         if (!trusted) return null;
@@ -92,7 +92,7 @@ public class CarLibrary extends MediaBrowserService {
     @Override
     public void onDestroy() {
         // Cleared only if the static still points to this instance.
-        if (live25 == this) live25 = null;
+        if (live == this) live = null;
         if (bound) unbindService(link);
         super.onDestroy();
     }

@@ -229,7 +229,7 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
      * skip them.
      */
     boolean local(String id) {
-        return player.own25().contains(id);
+        return player.ownerPrefs().contains(id);
     }
 
     /**

@@ -71,7 +71,7 @@ public class Main extends FragmentActivity {
     WebView w;
     Accounts accounts;
     final DeviceLink devices = new DeviceLink(this);
-    final Agenda agenda26 = new Agenda(this);
+    final Agenda agenda = new Agenda(this);
     /**
      * Album lookups run one at a time with at most three waiting; a further submission discards
      * the oldest waiting task. Example: A runs, B, C and D wait, E arrives, so B is dropped and E
@@ -88,14 +88,14 @@ public class Main extends FragmentActivity {
     long lastRetry = -120_000;
     FrameLayout frame;
     /**
-     * Incremented on every load so a delayed checkLoad25 can tell whether its load is still the
+     * Incremented on every load so a delayed checkLoad can tell whether its load is still the
      * current one.
      */
-    int browserLoad25;
+    int browserLoad;
     /**
      * Reset at each load and set only by Link.loaded25 once the page confirms it has loaded.
      */
-    boolean ready25;
+    boolean ready;
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         accounts = new Accounts(this);
@@ -121,7 +121,7 @@ public class Main extends FragmentActivity {
     }
     private void showBrowser() { showBrowser(true); }
     /**
-     * first is false only when checkLoad25 recreates the view after a timeout, so a second timeout
+     * first is false only when checkLoad recreates the view after a timeout, so a second timeout
      * shows a button instead of recreating again.
      */
     private void showBrowser(boolean first) {
@@ -193,22 +193,22 @@ public class Main extends FragmentActivity {
         w.addJavascriptInterface(accounts, "Accounts");
         // Without an owner the page gets only Accounts and loads access.html; the
         // load-confirmation timeout applies only to index.html.
-        if (!accounts.owner.isEmpty()) { w.addJavascriptInterface(new Link(), "Native"); w.addJavascriptInterface(agenda26, "AgendaBridge"); }
-        ready25 = false;
-        int load = ++browserLoad25;
+        if (!accounts.owner.isEmpty()) { w.addJavascriptInterface(new Link(), "Native"); w.addJavascriptInterface(agenda, "AgendaBridge"); }
+        ready = false;
+        int load = ++browserLoad;
         w.loadUrl(base + (accounts.owner.isEmpty() ? "access.html" : "index.html"));
-        if (!accounts.owner.isEmpty()) checkLoad25(w, load, first);
+        if (!accounts.owner.isEmpty()) checkLoad(w, load, first);
     }
 
     /**
      * Si la página no confirma la carga en 35 s, la primera vez se recrea el WebView;
      * en los siguientes intentos se muestra un botón para reintentar.
      */
-    void checkLoad25(WebView view, int load, boolean first) {
+    void checkLoad(WebView view, int load, boolean first) {
         frame.postDelayed(() -> {
             // The check gives up when the page confirmed, when another view or load has replaced
             // this one, when the activity is ending or when the account is no longer valid.
-            if (ready25 || w != view || load != browserLoad25 || isDestroyed() || isFinishing() || !accounts.valid()) return;
+            if (ready || w != view || load != browserLoad || isDestroyed() || isFinishing() || !accounts.valid()) return;
             // The stalled view is destroyed through closeAccountView before a new one is built.
             if (first) { closeAccountView(); showBrowser(false); return; }
             Button retry = new Button(this);
@@ -222,7 +222,7 @@ public class Main extends FragmentActivity {
         // Clearing w first makes pending callbacks that test w stop answering; the bridges are
         // removed before the view is destroyed.
         WebView old = w; if (old == null) return; w = null; frame.removeView(old);
-        agenda26.clear();
+        agenda.clear();
         old.removeJavascriptInterface("AgendaBridge"); old.removeJavascriptInterface("Native"); old.removeJavascriptInterface("Accounts"); old.destroy();
     }
     /**
@@ -230,7 +230,7 @@ public class Main extends FragmentActivity {
      * accounts.callback.
      */
     @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); if (Intent.ACTION_VIEW.equals(i.getAction())) accounts.callback(i.getData()); }
-    @Override protected void onStop() { super.onStop(); agenda26.pause(); accounts.stopped(); }
+    @Override protected void onStop() { super.onStop(); agenda.pause(); accounts.stopped(); }
     /**
      * Plain startActivity calls pass request -1 and skip accounts.external(); the null check
      * covers calls made before onCreate assigns accounts.
@@ -240,7 +240,7 @@ public class Main extends FragmentActivity {
      * Catalog and page resume hooks run only for a valid owner; the window checks avoid errors
      * when those scripts are not defined.
      */
-    @Override protected void onResume() { super.onResume(); agenda26.foreground = true; accounts.resumed(); if (!accounts.owner.isEmpty() && accounts.valid()) { Catalog.get(this).resumed(); if (w != null) w.evaluateJavascript("window.Access25&&Access25.resume();window.Tour26&&Tour26.resume()", null); } }
+    @Override protected void onResume() { super.onResume(); agenda.foreground = true; accounts.resumed(); if (!accounts.owner.isEmpty() && accounts.valid()) { Catalog.get(this).resumed(); if (w != null) w.evaluateJavascript("window.Access25&&Access25.resume();window.Tour26&&Tour26.resume()", null); } }
     // La página decide si consume el botón atrás; si no lo hace, la tarea pasa a segundo plano.
     @Override public void onBackPressed() {
         // Without a WebView there is no page to ask, so the activity finishes.
@@ -251,25 +251,25 @@ public class Main extends FragmentActivity {
     /**
      * An empty results array, as on a cancelled request, counts as denied.
      */
-    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){ super.onRequestPermissionsResult(code,permissions,results); if(code==2660) agenda26.permission(results.length>0 && results[0]==PackageManager.PERMISSION_GRANTED); }
+    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){ super.onRequestPermissionsResult(code,permissions,results); if(code==2660) agenda.permission(results.length>0 && results[0]==PackageManager.PERMISSION_GRANTED); }
     /**
      * Background executors are stopped and the WebView is detached and destroyed before
      * super.onDestroy.
      */
-    @Override public void onDestroy() { agenda26.close(); releases.shutdownNow(); pool.shutdownNow(); if (w != null) { frame.removeView(w); w.removeJavascriptInterface("Native"); w.removeJavascriptInterface("AgendaBridge"); w.destroy(); w = null; } super.onDestroy(); }
+    @Override public void onDestroy() { agenda.close(); releases.shutdownNow(); pool.shutdownNow(); if (w != null) { frame.removeView(w); w.removeJavascriptInterface("Native"); w.removeJavascriptInterface("AgendaBridge"); w.destroy(); w = null; } super.onDestroy(); }
 
     /**
-     * Captures the WebView current at construction; methods that compare w with attached25 ignore
+     * Captures the WebView current at construction; methods that compare w with attached ignore
      * calls from a Link whose view has been replaced. The Link created after a render crash may
      * capture null.
      */
     class Link {
-        final WebView attached25 = w;
+        final WebView attached = w;
         /**
          * Removes every Button child, walking backwards so each removal does not shift indices
          * still to be visited.
          */
-        @JavascriptInterface public void loaded25() { runOnUiThread(() -> { if (w != attached25 || w == null) return; ready25 = true; for (int i = frame.getChildCount() - 1; i >= 0; i--) if (frame.getChildAt(i) instanceof Button) frame.removeViewAt(i); }); }
+        @JavascriptInterface public void loaded25() { runOnUiThread(() -> { if (w != attached || w == null) return; ready = true; for (int i = frame.getChildCount() - 1; i >= 0; i--) if (frame.getChildAt(i) instanceof Button) frame.removeViewAt(i); }); }
         @JavascriptInterface public String linkState() { return devices.state(); }
         @JavascriptInterface public void deviceLink(String name, String code) { runOnUiThread(() -> devices.request(name, code)); }
         @JavascriptInterface public void transfer(String operation, String code) { runOnUiThread(() -> transfer.launch(operation, code)); }
@@ -371,25 +371,25 @@ public class Main extends FragmentActivity {
         @JavascriptInterface public void directory(int request, int kind, String prefix, int before) {
             // kind must be 0 to 2 and before within 0 to 1000000, and the call must come from the
             // Link of the current view.
-            if (prefix == null || prefix.length() > 100 || kind < 0 || kind > 2 || before < 0 || before > 1_000_000 || !accounts.valid() || w != attached25) return;
+            if (prefix == null || prefix.length() > 100 || kind < 0 || kind > 2 || before < 0 || before > 1_000_000 || !accounts.valid() || w != attached) return;
             pool.execute(() -> {
                 String result = "null";
                 try { result = Directory.songs(kind, prefix.trim(), before).toString(); } catch (Exception ignored) {}
                 // The result is JSON text passed as a quoted string, so the page receives a string
                 // to parse; the reply is dropped if the view or account changed meanwhile.
                 String response = "window.Repertory26&&Repertory26.reply(" + request + "," + JSONObject.quote(result) + ")";
-                runOnUiThread(() -> { if (!isDestroyed() && w == attached25 && accounts.valid()) w.evaluateJavascript(response, null); });
+                runOnUiThread(() -> { if (!isDestroyed() && w == attached && accounts.valid()) w.evaluateJavascript(response, null); });
             });
         }
         @JavascriptInterface public void original(int request, boolean newest, long before, long seed) {
-            if (!accounts.valid() || w != attached25) return;
+            if (!accounts.valid() || w != attached) return;
             pool.execute(() -> {
                 String result = "null";
                 try { result = Cards.load(newest, before, seed).toString(); } catch (Exception ignored) {}
                 // Same reply pattern as directory, including the re-check of view and account
                 // before answering.
                 String response = "window.Original26&&Original26.reply(" + request + "," + JSONObject.quote(result) + ")";
-                runOnUiThread(() -> { if (!isDestroyed() && w == attached25 && accounts.valid()) w.evaluateJavascript(response, null); });
+                runOnUiThread(() -> { if (!isDestroyed() && w == attached && accounts.valid()) w.evaluateJavascript(response, null); });
             });
         }
     }

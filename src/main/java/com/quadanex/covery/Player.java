@@ -69,26 +69,26 @@ public class Player extends Service {
 	/**
 	 * Set in onCreate and cleared in onDestroy, so leave() can reach the live instance.
 	 */
-	static Player running25;
-	String owner25 = "", logged25 = "", problem = "";
-	SharedPreferences own25() {return Accounts.prefs(this, owner25);}
+	static Player running;
+	String owner = "", logged = "", problem = "";
+	SharedPreferences ownerPrefs() {return Accounts.prefs(this, owner);}
 	/**
 	 * True only while the owner captured at creation or load still equals the current account id;
 	 * load() and carPlay() do nothing otherwise.
 	 */
-	boolean authorized25() {return !owner25.isEmpty() && owner25.equals(Accounts.id(this));}
+	boolean authorized() {return !owner.isEmpty() && owner.equals(Accounts.id(this));}
 	/**
 	 * Stops the live instance, deactivates its session and forgets its owner, then resets the
 	 * shared static state and the widget even when no instance is running.
 	 */
 	static void leave(Context c) {
-		if (running25 != null) {
-			running25.halt();
-			running25.session.setMetadata(null);
-			running25.session.setActive(false);
-			running25.owner25 = "";
+		if (running != null) {
+			running.halt();
+			running.session.setMetadata(null);
+			running.session.setActive(false);
+			running.owner = "";
 		}
-		CarLibrary.release25();
+		CarLibrary.release();
 		CastNotes.data = new JSONObject();
 		CastNotes.displayed.clear();
 		title = "Covery"; status = "{}"; playing = false;
@@ -419,9 +419,9 @@ public class Player extends Service {
 	 * ignored.
 	 */
 	void carPlay(String token, boolean search) {
-		if (!authorized25()) return;
+		if (!authorized()) return;
 		try {
-			JSONArray groups = new JSONArray(own25().getString("car", "[]"));
+			JSONArray groups = new JSONArray(ownerPrefs().getString("car", "[]"));
 			for (int i = 0; i < groups.length(); i++) {
 				JSONObject group = groups.getJSONObject(i);
 				if (!(search ? token.toLowerCase(Locale.ROOT).contains(
@@ -438,7 +438,7 @@ public class Player extends Service {
 	 */
 	void halt() {
 		if (cast.active()) cast.disconnect();
-		own25().edit().remove("bookmark").apply(); clear();
+		ownerPrefs().edit().remove("bookmark").apply(); clear();
 		queue = new JSONArray(); id = ""; status = "{}"; title = "Covery";
 		h.removeCallbacks(nap); until = 0; audio.abandonAudioFocusRequest(focus);
 		session.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 0).build());
@@ -447,7 +447,7 @@ public class Player extends Service {
 	@Override public void onCreate() {
 		// The service's owner is fixed to the account active at creation; a later "load" from
 		// another account replaces it in onStartCommand.
-		super.onCreate(); alive = true; owner25 = Accounts.id(this); running25 = this;
+		super.onCreate(); alive = true; owner = Accounts.id(this); running = this;
 		getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel("play", "Covery", NotificationManager.IMPORTANCE_LOW));
 		audio = getSystemService(AudioManager.class);
@@ -501,7 +501,7 @@ public class Player extends Service {
 	 */
 	boolean allowedSlot(int offset, JSONObject item) {
 		return item != null && ((offset == 1 && !settings.optBoolean("unmeteredOnly"))
-				|| network.unmetered() || own25().contains(item.optString("id"))
+				|| network.unmetered() || ownerPrefs().contains(item.optString("id"))
 				|| OfflineAudio.path(this, item.optString("id")) != null);
 	}
 
@@ -617,7 +617,7 @@ public class Player extends Service {
 		void start() {
 			if (!key.matches("[a-zA-Z0-9]{2,20}")) {discard(true); return;}
 			h.postDelayed(() -> {if (active() && !ready) discard();}, 27_000);
-			String local = own25().getString(key, null);
+			String local = ownerPrefs().getString(key, null);
 			if (local == null) local = OfflineAudio.path(Player.this, key);
 			if (local != null) {prepareSlot(local); return;}
 			remote = true; if (!network.online()) {discard(); return;}
@@ -689,9 +689,9 @@ public class Player extends Service {
 	@Override public int onStartCommand(Intent i, int f, int s) {
 		if (i == null || i.getAction() == null || !Accounts.active(this)) {stopSelf(); return START_NOT_STICKY;}
 		if (i.hasExtra("account") && !Accounts.id(this).equals(i.getStringExtra("account"))) return START_NOT_STICKY;
-		if (!authorized25()) {
+		if (!authorized()) {
 			if (!"load".equals(i.getAction())) return START_NOT_STICKY;
-			owner25 = Accounts.id(this); session.setActive(true);
+			owner = Accounts.id(this); session.setActive(true);
 		}
 		String value = i.getStringExtra("value");
 		try {
@@ -782,7 +782,7 @@ public class Player extends Service {
 	 * so it applies only once.
 	 */
 	void load(int value, int initialSeek) {
-		if (!authorized25()) return; logged25 = ""; retries = 0;
+		if (!authorized()) return; logged = ""; retries = 0;
 		if (takeWarm(value, initialSeek)) return;
 		clear();
 		if (queue.length() == 0) {stopSelf(); return;}
@@ -804,7 +804,7 @@ public class Player extends Service {
 		int expected = ver;
 		int seekTo = initialSeek;
 		String trackId = id;
-		String local = own25().getString(id, null);
+		String local = ownerPrefs().getString(id, null);
 		if (local == null) local = OfflineAudio.path(this, id);
 		if (local != null) { prepare(local, expected, seekTo); return; }
 		if (!network.online()) { waitNetwork(); return; }
@@ -933,7 +933,7 @@ public class Player extends Service {
 	 */
 	void missing(String trackId, boolean add) {
 		try {
-			var prefs = own25(); var old = new JSONObject(prefs.getString("missing20", "{}"));
+			var prefs = ownerPrefs(); var old = new JSONObject(prefs.getString("missing20", "{}"));
 			if (!add && !old.has(trackId)) return;
 			if (add) old.put(trackId, System.currentTimeMillis());
 			else old.remove(trackId);
@@ -995,12 +995,12 @@ public class Player extends Service {
 			else if (cast != null && cast.active() && !cast.waiting && !cast.suspended && !loading)
 				pos = cast.position(pos);
 			if (id.isEmpty()) { status = "{}"; return; }
-			// logged25 is assigned inside the privatePlay argument, so once the earlier checks
+			// logged is assigned inside the privatePlay argument, so once the earlier checks
 			// pass, the id is marked handled whether or not it is reported; load() clears
-			// logged25.
-			if (playing && !loading && authorized25() && !id.equals(logged25)
-					&& !own25().getBoolean("noHistory25", false) && !Streams.privatePlay(this, logged25 = id))
-				Accounts.activity(owner25, "play", id, title, artist);
+			// logged.
+			if (playing && !loading && authorized() && !id.equals(logged)
+					&& !ownerPrefs().getBoolean("noHistory25", false) && !Streams.privatePlay(this, logged = id))
+				Accounts.activity(owner, "play", id, title, artist);
 			JSONObject plans = new JSONObject();
 			for (int i = 0; i < queue.length(); i++) {
 				var item = queue.optJSONObject(i);
@@ -1025,7 +1025,7 @@ public class Player extends Service {
 			// The bookmark is rewritten at most every 3 s and only for a session; publish() and
 			// onDestroy() zero savedAt to force a write.
 			if (now - savedAt >= 3000 && !sid.isEmpty()) {
-				savedAt = now; own25().edit().putString("bookmark", status).apply();
+				savedAt = now; ownerPrefs().edit().putString("bookmark", status).apply();
 			}
 		}
 		catch (Exception e) {}
@@ -1074,7 +1074,7 @@ public class Player extends Service {
 	 * are shut down with interruption.
 	 */
 	@Override public void onDestroy() {
-		if (running25 == this) running25 = null;
+		if (running == this) running = null;
 		savedAt = 0; state(); network.close(); cast.destroy(); scan.shutdownNow(); clear(); futureAudio.shutdownNow();
 		alive = false; status = "{}"; title = "Covery"; h.removeCallbacksAndMessages(null);
 		audio.abandonAudioFocusRequest(focus); unregisterReceiver(unplug); session.release();

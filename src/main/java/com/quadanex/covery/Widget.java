@@ -119,8 +119,8 @@ public class Widget extends AppWidgetProvider {
      * result makes draw show the offline widget and makes onReceive and posted paints do nothing.
      */
     static Player player() {
-        Player player = Player.running25;
-        return player != null && player.authorized25() && !player.id.isEmpty()
+        Player player = Player.running;
+        return player != null && player.authorized() && !player.id.isEmpty()
                 && player.queue.length() > 0 ? player : null;
     }
 
