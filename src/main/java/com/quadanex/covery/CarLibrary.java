@@ -14,6 +14,7 @@ import android.media.MediaDescription;
 import android.media.browse.MediaBrowser;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.service.media.MediaBrowserService;
 
 import java.util.ArrayList;
@@ -24,13 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CarLibrary extends MediaBrowserService {
-
-    static class ProcessIds {
-        /**
-         * Android's system uid.
-         */
-        static final int SYSTEM = 1000;
-    }
 
     static CarLibrary live;
     private boolean bound;
@@ -60,7 +54,7 @@ public class CarLibrary extends MediaBrowserService {
         if (!Accounts.active(this)) return null;
         live = this;
         // Allows one named package, this app's own uid or the system uid.
-        boolean trusted = "com.google.android.projection.gearhead".equals(caller) || user == getApplicationInfo().uid || user == ProcessIds.SYSTEM;
+        boolean trusted = "com.google.android.projection.gearhead".equals(caller) || user == getApplicationInfo().uid || user == Process.SYSTEM_UID;
         if (!trusted) return null;
         String[] callers = getPackageManager().getPackagesForUid(user);
         // The claimed package must belong to the calling uid.

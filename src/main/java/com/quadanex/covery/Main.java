@@ -251,7 +251,7 @@ public class Main extends FragmentActivity {
     /**
      * An empty results array, as on a cancelled request, counts as denied.
      */
-    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){ super.onRequestPermissionsResult(code,permissions,results); if(code==2660) agenda.permission(results.length>0 && results[0]==PackageManager.PERMISSION_GRANTED); }
+    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){ super.onRequestPermissionsResult(code,permissions,results); if(code==Agenda.ACCESS) agenda.permission(results.length>0 && results[0]==PackageManager.PERMISSION_GRANTED); }
     /**
      * Background executors are stopped and the WebView is detached and destroyed before
      * super.onDestroy.
@@ -396,16 +396,16 @@ public class Main extends FragmentActivity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (!accounts.valid()) return;
-        // Request 2525 is handled even without an owner; every later branch requires one.
-        if (request == 2525) { accounts.picture(result == RESULT_OK && data != null ? data.getData() : null); return; }
+        // Request Accounts.PICK is handled even without an owner; every later branch requires one.
+        if (request == Accounts.PICK) { accounts.picture(result == RESULT_OK && data != null ? data.getData() : null); return; }
         if (accounts.owner.isEmpty()) return;
-        if (request == 67 || request == 66) { devices.result(request, result, data); return; }
-        if (request == 61 || request == 60) { transfer.result(request, result, data); return; }
+        if (request == DeviceLink.OPEN || request == DeviceLink.CREATE) { devices.result(request, result, data); return; }
+        if (request == Transfer.IMPORT || request == Transfer.EXPORT) { transfer.result(request, result, data); return; }
         if (request == 44) {
             if (data != null && result == RESULT_OK && w != null) {
-                ArrayList results = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Only the first and most likely recognition result is passed to spoken.
-                if (results != null && !results.isEmpty()) w.evaluateJavascript("spoken(" + JSONObject.quote((String) results.get(0)) + ")", null);
+                if (results != null && !results.isEmpty()) w.evaluateJavascript("spoken(" + JSONObject.quote(results.get(0)) + ")", null);
             }
             return;
         }

@@ -92,7 +92,7 @@ public final class WidgetQueue extends RemoteViewsService {
                 row.setTextViewText(R.id.num,
                         position == board.current ? "▶" : String.valueOf(position + 1));
                 row.setTextViewText(R.id.song, track.title);
-                row.setTextColor(R.id.song, position == board.current ? 0xFF79E6CC : 0xFFFAF8FF);
+                row.setTextColor(R.id.song, position == board.current ? CastCard.MINT : CastCard.LIGHT);
                 row.setTextViewText(R.id.singer, track.user);
                 // Adds the index and snapshot key to the PICK template that Widget sets on the
                 // list.
