@@ -108,8 +108,8 @@ final class Accounts {
      * For example, name("private", "abc") gives "private.covery.abc".
      */
     static String name(String scope, String id) { return scope + ".covery." + id; }
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(name("private", id(c)), 0); }
-    static SharedPreferences prefs(Context c, String id) { return c.getSharedPreferences(name("private", id), 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(name("private", id(c)), Context.MODE_PRIVATE); }
+    static SharedPreferences prefs(Context c, String id) { return c.getSharedPreferences(name("private", id), Context.MODE_PRIVATE); }
     /**
      * The owner and screen are fixed here, so an instance created before an account switch is
      * stale afterwards.
@@ -166,7 +166,7 @@ final class Accounts {
         if (!id.matches("[0-9a-f]{32}")) return;
         vault.erase(id);
         for (String scope : new String[]{"private", "device-link-21"})
-            host.getSharedPreferences(name(scope, id), 0).edit().clear().commit();
+            host.getSharedPreferences(name(scope, id), Context.MODE_PRIVATE).edit().clear().commit();
         File offline = new File(host.getFilesDir(), name("offline", id));
         File[] children = offline.listFiles();
         if (children != null) for (File child : children) child.delete();
@@ -494,13 +494,13 @@ final class Accounts {
             while (!events.isEmpty()) {
                 // Sends at most 32 events per request and removes them only after the request
                 // succeeds; an exception leaves the rest queued.
-                int visible = Math.min(events.size(), 32);
-                JSONArray batch = new JSONArray(events.subList(0, visible));
+                int count = Math.min(events.size(), 32);
+                JSONArray batch = new JSONArray(events.subList(0, count));
                 JSONObject result = AccountService.send("activity", token(), new JSONObject()
                         .put("events", batch).put("epoch", profile().getInt("epoch")));
                 // A returned profile replaces the current one and drops every queued event.
                 if (result.has("profile")) { updateProfile(result.getJSONObject("profile")); events.clear(); return; }
-                events.subList(0, visible).clear();
+                events.subList(0, count).clear();
             }
         } catch (Exception ignored) {}
     }

@@ -254,7 +254,7 @@ final class Agenda {
             // The profile needs a two-letter upper-case `cc`, latitude within ±90, longitude
             // within ±180, a `query` of at most 160 chars and a radius from the fixed list; any
             // failure replies with count 0.
-            if (!country.matches("[A-Z]{2}") || Math.abs(lat) > 90 || Math.abs(lng) > 180 || data.getString("query").length() > 160 || !java.util.Arrays.asList(0, 10, 25, 50, 100, 200).contains(radius)) throw new Exception();
+            if (!country.matches("[A-Z]{2}") || Math.abs(lat) > 90 || Math.abs(lng) > 180 || data.getString("query").length() > 160 || !Arrays.asList(0, 10, 25, 50, 100, 200).contains(radius)) throw new Exception();
             Location at = spot;
             boolean local = current && at != null && foreground;
             if (local) {

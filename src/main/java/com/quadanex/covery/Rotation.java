@@ -10,21 +10,21 @@ import java.util.List;
 import java.util.Random;
 
 final class Rotation {
-  // The last `release` items never start the next cycle: the head is drawn from the others.
+  // The last `held` items never start the next cycle: the head is drawn from the others.
   static <T> void nextCycle(List<T> q, Random rnd) {
     int n = q.size();
-    // For n = 10, release is 5. The five earlier items are shuffled to form the new head, and the
-    // last five are shuffled into the tail. For n = 1, release is 0 and the list is left
+    // For n = 10, held is 5. The five earlier items are shuffled to form the new head, and the
+    // last five are shuffled into the tail. For n = 1, held is 0 and the list is left
     // unchanged.
-    int release = Math.min(n / 2, 12);
-    if (release == 0) return;
-    List<T> executed = new ArrayList<>(q.subList(0, n - release));
-    Collections.shuffle(executed, rnd);
-    List<T> next = new ArrayList<>(executed.subList(release, executed.size()));
-    next.addAll(q.subList(n - release, n));
+    int held = Math.min(n / 2, 12);
+    if (held == 0) return;
+    List<T> earlier = new ArrayList<>(q.subList(0, n - held));
+    Collections.shuffle(earlier, rnd);
+    List<T> next = new ArrayList<>(earlier.subList(held, earlier.size()));
+    next.addAll(q.subList(n - held, n));
     Collections.shuffle(next, rnd);
     q.clear();
-    q.addAll(executed.subList(0, release));
+    q.addAll(earlier.subList(0, held));
     q.addAll(next);
   }
 }
