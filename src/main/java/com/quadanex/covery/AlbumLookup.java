@@ -50,10 +50,10 @@ final class AlbumLookup {
     }
 
     static JSONObject select(JSONArray results, long artistId, String title) throws JSONException {
-        String role = key(title);
+        String titleKey = key(title);
         // A title that normalizes to fewer than 2 chars, a non-positive artist id or a missing
         // `data` array gives null.
-        if (role.length() < 2 || artistId <= 0 || results == null) return null;
+        if (titleKey.length() < 2 || artistId <= 0 || results == null) return null;
         JSONObject best = null;
         int points = 0;
         for (int index = 0; index < results.length(); index++) {
@@ -66,12 +66,12 @@ final class AlbumLookup {
             String shortTitle = row.optString("title_short", name);
             String albumName = album.optString("title", "");
             String cover = album.optString("cover_big", "");
-            if (!role.equals(key(name)) && !role.equals(key(shortTitle))) continue;
+            if (!titleKey.equals(key(name)) && !titleKey.equals(key(shortTitle))) continue;
             // Rejects empty or overlong album names, covers not matching the expected image URL
             // pattern, and titles or albums containing words such as karaoke, remix or live.
             if (albumName.isEmpty() || albumName.length() > 180 || !cover.matches("https://cdn-images[.]dzcdn[.]net/images/cover/[A-Za-z0-9]+/[A-Za-z0-9.-]+") || (name + " " + albumName).matches("(?is).*(?:\\b(?:karaoke|tribute|covers|compilation|rehearsal|demo|remixes|remix|greatest hits|best of|live at|live in|live from|instrumental version)\\b|\\(live|\\[live).*")) continue;
             // Prefer albums not named after the song, then exact full-title matches
-            int score = (role.equals(key(albumName)) ? 0 : 2) + (role.equals(key(name)) ? 2 : 1);
+            int score = (titleKey.equals(key(albumName)) ? 0 : 2) + (titleKey.equals(key(name)) ? 2 : 1);
             // Scores run from 4 (full title matches, album named differently) through 3 and 2 down
             // to 1 (only the short title matches, album named like the song). The strict
             // comparison keeps the first row among ties.

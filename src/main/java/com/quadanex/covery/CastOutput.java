@@ -842,10 +842,9 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
      * and following either matches or is not needed because the queue ends.
      */
     void queueChanged() {
-        boolean alreadyQueued;
         if (!active() || halted || suspended) return;
         sendNotes();
-        alreadyQueued = matches(next, 1);
+        boolean alreadyQueued = matches(next, 1);
         if (alreadyQueued && "sent".equals(phase(1))
                 && (matches(following, 2)
                 || following == null && player.idx + 2 >= player.queue.length())) return;
@@ -871,10 +870,9 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
      * matches, and plan 2 starts when plan 1 is sent.
      */
     void warm() {
-        String id;
         if (prepared || !started || !active() || suspended || waiting
                 || halted || !belongs()) return;
-        id = after();
+        String id = after();
         if (id.isEmpty() || local(id)) return;
         prepared = true;
         sequence++;
@@ -1124,9 +1122,8 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
          * Each try bumps round, so results of earlier tries are ignored.
          */
         void start(Prepared reuse) {
-            int request;
             if (!current()) return;
-            request = ++round;
+            int request = ++round;
             state = request == 1 ? "preparing" : "retrying";
             // A prepared item skips resolution and goes straight to append.
             if (reuse != null) {
@@ -1202,7 +1199,6 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
         void append(final Prepared completed, final int request) {
             if (request != round || !current() || !inFlight() || !matches(completed, delta)) return;
             appending = request;
-            final RemoteMediaClient previous;
             if (delta == 1) next = completed; else following = completed;
             try {
                 int existing = findId(completed);
@@ -1212,7 +1208,7 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
                 }
                 // The client at send time; a late result removes the appended item only if that
                 // client is still attached and neither slot still matches it.
-                previous = client;
+                final RemoteMediaClient previous = client;
                 client.queueAppendItem(completed.item(), null)
                         .setResultCallback(result -> {
                             if (!current()) {
