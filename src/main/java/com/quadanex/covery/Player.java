@@ -227,13 +227,12 @@ public class Player extends Service {
 		if (id.isEmpty()) return;
 		state();
 		HashMap<String, Integer> found = new HashMap<>();
-		int i = 0;
-		for (; i < queue.length(); i++) {
+		for (int i = 0; i < queue.length(); i++) {
 			JSONObject old = queue.getJSONObject(i);
 			if (old.optInt("at") > 0) found.put(old.getString("id"), old.optInt("at"));
 		}
 		if (currentOnly) found.put(id, pos);
-		for (i = 0; i < next.length(); i++) {
+		for (int i = 0; i < next.length(); i++) {
 			JSONObject item = next.getJSONObject(i);
 			String key = item.getString("id");
 			if (found.containsKey(key)) item.put("at", found.get(key));
@@ -398,8 +397,8 @@ public class Player extends Service {
 	 */
 	void recover() {
 		int delay = PlaybackPolicy.next(network.online(), retries);
-		if (delay == -1) {waitNetwork(); return;}
-		if (delay == -2) {manual("network"); return;}
+		if (delay == PlaybackPolicy.WAIT) {waitNetwork(); return;}
+		if (delay == PlaybackPolicy.MANUAL) {manual("network"); return;}
 		int resumeAt = pos, next = ++retries;
 		clear(); loading = true; problem = "retry"; publish();
 		int wait = ver;
@@ -516,15 +515,15 @@ public class Player extends Service {
 		Slot oldOne = first, oldTwo = second;
 		first = oldOne != null && oldOne.matches(one) ? oldOne
 				: oldTwo != null && oldTwo.matches(one) ? oldTwo : null;
-		Slot next2 = oldTwo != null && oldTwo.matches(two) ? oldTwo
+		Slot newSecond = oldTwo != null && oldTwo.matches(two) ? oldTwo
 				: oldOne != null && oldOne.matches(two) ? oldOne : null;
 		// Remote slots that the network rules no longer allow are dropped.
 		if (first != null && first.remote && !allowedSlot(1, one)) first = null;
-		if (next2 != null && (next2 == first || (next2.remote && !allowedSlot(2, two)))) next2 = null;
+		if (newSecond != null && (newSecond == first || (newSecond.remote && !allowedSlot(2, two)))) newSecond = null;
 		// A crossfade into a slot that is no longer first is undone, and that already-audible slot
 		// is not kept as second.
-		if (mixing && oldOne != first) {restoreMix(); if (oldOne == next2) next2 = null;}
-		second = next2;
+		if (mixing && oldOne != first) {restoreMix(); if (oldOne == newSecond) newSecond = null;}
+		second = newSecond;
 		// Any old slot not kept in either position is stopped here so its player is released.
 		if (oldOne != null && oldOne != first && oldOne != second) oldOne.stop();
 		if (oldTwo != null && oldTwo != first && oldTwo != second) oldTwo.stop();
@@ -1009,10 +1008,10 @@ public class Player extends Service {
 			var out = new JSONObject().put("upcoming", upcoming());
 			// "ahead" counts consecutive ready slots, and second only counts if first is ready
 			// too.
-			int ready2 = first != null && first.ready && !first.aborted &&
+			int ahead = first != null && first.ready && !first.aborted &&
 					second != null && second.ready && !second.aborted ? 2 :
 					first != null && first.ready && !first.aborted ? 1 : 0;
-			status = out.put("ahead", ready2).put("reused", reused)
+			status = out.put("ahead", ahead).put("reused", reused)
 					.put("problem", problem).put("buffering", buffering)
 					.put("waiting", waiting).put("revision", revision)
 					.put("session", sid).put("offsets", plans).put("gain", gain)
