@@ -201,7 +201,7 @@ final class Catalog extends SQLiteOpenHelper {
     /**
      * Any match rejects the title outright.
      */
-    private static final java.util.regex.Pattern BAD = java.util.regex.Pattern.compile(
+    private static final Pattern BAD = Pattern.compile(
             "(?iu)https?:|y2mate|yt1s|x2download|320 ?kbps|128 ?kbps|mp3_\\d"
             + "|official (music )?video|karaoke|backing track|tutorial|type beat|preview"
             + "|free download|cover (art|image|photo|girl|me\\b|up\\b|story|design|the )"
@@ -214,7 +214,7 @@ final class Catalog extends SQLiteOpenHelper {
      * Cover words must stand alone, bounded by a non-letter-or-digit or the text edge; the last
      * two alternatives match anywhere.
      */
-    private static final java.util.regex.Pattern MARK = java.util.regex.Pattern.compile(
+    private static final Pattern MARK = Pattern.compile(
             "(?iu)(?:^|[^\\p{L}\\p{N}])(?:covers?|tribute to|tributo a|кавер|rendition"
             + "|versi[oó]n ac[uú]stica)(?:$|[^\\p{L}\\p{N}])|カバー|커버");
 
@@ -329,7 +329,7 @@ final class Catalog extends SQLiteOpenHelper {
 
     private int liveSync(int job, boolean metered, long now) throws Exception {
         Set<String> exact = new HashSet<>();
-        String query; org.json.JSONObject collections;
+        String query; JSONObject collections;
         // The asset holds the query on line one, a JSON object mapping collection names to arrays
         // on line two, and already-covered keys on the rest.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -389,8 +389,8 @@ final class Catalog extends SQLiteOpenHelper {
             // Reads up to four feed pages, stopping when seq does not advance or a page has fewer
             // than 75 items; the cursor is saved after each merged page.
             for (int pages = 0; pages < 4 && job == generation; pages++) {
-                org.json.JSONObject result = AccountService.send("feed", "",
-                        new org.json.JSONObject().put("seq", seq));
+                JSONObject result = AccountService.send("feed", "",
+                        new JSONObject().put("seq", seq));
                 long next = result.getLong("seq");
                 if (next <= seq || job != generation) break;
                 seq = next;

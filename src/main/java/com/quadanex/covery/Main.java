@@ -337,7 +337,7 @@ public class Main extends FragmentActivity {
             // A null release or any exception sends no reply.
             releases.execute(() -> { try { JSONObject release = AlbumLookup.query(user, artist, title); if (release != null) { String response = "release23(" + JSONObject.quote(song) + "," + release + ")"; runOnUiThread(() -> { if (!isDestroyed() && w != null) w.evaluateJavascript(response, null); }); }} catch (Exception ignored) {}});
         }
-        @JavascriptInterface public void seenArt(String title, String artist) { CastNotes.displayed(title, artist); Widget.metadata(); }
+        @JavascriptInterface public void seenArt(String id, String url) { CastNotes.displayed(id, url); Widget.metadata(); }
         @JavascriptInterface public void queueDetails(String json) { if (json != null && json.length()<=2_500_000) { CastNotes.set(json); Widget.metadata(); } }
         /**
          * Wide mode keeps the screen on and forces sensor landscape; otherwise both are released.
