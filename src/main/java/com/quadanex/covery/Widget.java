@@ -88,14 +88,14 @@ public class Widget extends AppWidgetProvider {
      */
     static PendingIntent open(Context ctx) {
         return PendingIntent.getActivity(ctx, 0,
-                new Intent(ctx, Main.class), 67108864);
+                new Intent(ctx, Main.class), PendingIntent.FLAG_IMMUTABLE);
     }
     /**
      * Sends a control action such as prev, toggle or next straight to the Player service.
      */
     static PendingIntent ctrl(Context ctx, String action) {
         return PendingIntent.getService(ctx, 0,
-                new Intent(ctx, Player.class).setAction(action), 67108864);
+                new Intent(ctx, Player.class).setAction(action), PendingIntent.FLAG_IMMUTABLE);
     }
     /**
      * Broadcasts back to this provider with the widget id, which is also the request code, so each
@@ -178,7 +178,7 @@ public class Widget extends AppWidgetProvider {
         draw(context, true);
     }
 
-    static void update(Context context, String waved, boolean visual) {
+    static void update(Context context, String title, boolean playing) {
         draw(context, false);
     }
 
@@ -215,12 +215,12 @@ public class Widget extends AppWidgetProvider {
         // Stays empty when offline, so views falls back to its fixed texts.
         JSONObject notes = new JSONObject();
         // True when the queue shown in the list no longer matches the player's
-        boolean visible = player == null || order != player.queue || index != player.idx
+        boolean changed = player == null || order != player.queue || index != player.idx
                 || !session.equals(player.sid == null ? "" : player.sid);
         if (player != null) {
             // A new snapshot, with a new key, is published only when the shown queue changed, so
             // taps on rows drawn from the old snapshot are rejected.
-            if (visible) {
+            if (changed) {
                 order = player.queue;
                 index = player.idx;
                 session = player.sid == null ? "" : player.sid;
@@ -253,9 +253,9 @@ public class Widget extends AppWidgetProvider {
             boolean open = lists.contains(id);
             WidgetSize size = new WidgetSize(width, height, open, player != null);
             manager.updateAppWidget(id, views(app, player, id, height, notes, size,
-                    visible || data));
+                    changed || data));
             // Makes the adapter's factory run onDataSetChanged, which picks up WidgetQueue.live.
-            if (visible || data)
+            if (changed || data)
                 manager.notifyAppWidgetViewDataChanged(id, R.id.tracks);
         }
     }
@@ -265,16 +265,16 @@ public class Widget extends AppWidgetProvider {
      * signature is checked before each pass, after loading and again on the main thread, so work
      * for notes that have since changed is thrown away.
      */
-    static void render(Context context, String waved, JSONObject notes) {
+    static void render(Context context, String screen, JSONObject notes) {
         worker.execute(() -> {
-            if (!signature.equals(waved)) return;
+            if (!signature.equals(screen)) return;
             try {
                 CastCard renderer = new CastCard();
                 Bitmap[] pix = new Bitmap[3];
                 // First pass paints without pictures, second pass once they are loaded
-                for (int part = 0; part < 2 && signature.equals(waved); part++) {
+                for (int part = 0; part < 2 && signature.equals(screen); part++) {
                     if (part == 1) pix = renderer.picturesFor(notes);
-                    if (!signature.equals(waved)) return;
+                    if (!signature.equals(screen)) return;
                     Bitmap large = renderer.paintCard(notes, pix, 548);
                     // The small cover is pix[0] drawn into a fresh 150×150 bitmap; on the first
                     // pass pix still holds only nulls.
@@ -284,7 +284,7 @@ public class Widget extends AppWidgetProvider {
                     // Bitmaps are handed over on the main thread, where draw also reads art and
                     // cover, and then every widget is redrawn.
                     ui.post(() -> {
-                        if (!signature.equals(waved) || player() == null) return;
+                        if (!signature.equals(screen) || player() == null) return;
                         art = large;
                         cover = small;
                         draw(context, false);
@@ -301,11 +301,11 @@ public class Widget extends AppWidgetProvider {
 
     /**
      * Builds the views for one widget instance. With a null player, the texts show the app name
-     * and every control opens Main. source=true also scrolls the list.
+     * and every control opens Main. reload=true also scrolls the list.
      */
     static RemoteViews views(Context context, Player player, int id, int height,
-            JSONObject notes, WidgetSize size, boolean source) {
-                RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.player);
+            JSONObject notes, WidgetSize size, boolean reload) {
+        RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.player);
         boolean online = player != null;
         boolean sound = online && (Player.playing || player.loading);
         // The full card needs both enough room and a finished paint. Otherwise the mini layout
@@ -389,7 +389,7 @@ public class Widget extends AppWidgetProvider {
             remote.setPendingIntentTemplate(R.id.tracks, action(context, PICK, id));
             // Scrolls to the track after the current one, capped at the last row: idx 2 of 10
             // scrolls to 3, idx 9 of 10 stays at 9.
-            if (source)
+            if (reload)
                 remote.setScrollPosition(R.id.tracks,
                         Math.min(player.idx + 1, player.queue.length() - 1));
         }
