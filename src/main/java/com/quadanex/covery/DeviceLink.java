@@ -26,11 +26,6 @@ import org.json.JSONObject;
 
 final class DeviceLink {
   static final int CREATE = 66, OPEN = 67;
-  /**
-   * These equal Intent.FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION, so they
-   * are passed straight to the permission calls.
-   */
-  private static final int READ = 1, WRITE = 2;
   private static final ExecutorService serial = Executors.newSingleThreadExecutor();
   private final Main host;
   /**
@@ -80,7 +75,7 @@ final class DeviceLink {
     // Dropping the incoming link also clears its read time, and dropping the outgoing one clears
     // its sent time.
     store.edit().remove(kind).remove(kind + "Key").remove(kind.equals("in") ? "read" : "sent").apply();
-    if (!item.isEmpty()) release(Uri.parse(item), kind.equals("in") ? READ : READ | WRITE);
+    if (!item.isEmpty()) release(Uri.parse(item), kind.equals("in") ? Intent.FLAG_GRANT_READ_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
   }
 
   static String digest(String text) throws Exception {
@@ -222,16 +217,16 @@ final class DeviceLink {
         }
         // A UUID without dashes is 32 lowercase hex characters, the form verify requires.
         String source = UUID.randomUUID().toString().replace("-", "");
-        String existing = packet(source, text);
+        String fresh = packet(source, text);
         // Permission is taken before the write and released if the write fails, so no grant is
         // left behind by a failed link.
-        host.getContentResolver().takePersistableUriPermission(item, READ | WRITE);
+        host.getContentResolver().takePersistableUriPermission(item, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-          write(item, existing);
-          store.edit().putString("out", key).putString("outKey", source).putString("digest", digest(existing)).putLong("sent", System.currentTimeMillis()).apply();
+          write(item, fresh);
+          store.edit().putString("out", key).putString("outKey", source).putString("digest", digest(fresh)).putLong("sent", System.currentTimeMillis()).apply();
           reply("created", "");
         } catch (Exception ignored) {
-          release(item, READ | WRITE);
+          release(item, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           reply("error", "");
         }
       } catch (Exception ignored) { reply("error", ""); }
