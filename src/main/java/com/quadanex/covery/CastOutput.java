@@ -632,12 +632,12 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
                                 result.getStatus().isSuccess()));
                 return;
             }
-            MediaLoadRequestData request_ = new MediaLoadRequestData.Builder()
+            MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder()
                     .setMediaInfo(item.info)
                     .setCurrentTime(item.at)
                     .setAutoplay(wantPlay)
                     .build();
-            client.load(request_).setResultCallback(result ->
+            client.load(loadRequest).setResultCallback(result ->
                     loaded(request, result.getStatus().isSuccess()));
         } catch (Exception ignored) {
             fail(request, false);
@@ -678,9 +678,8 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
      * expected id and uri according to CastPolicy.belongs.
      */
     boolean belongs() {
-        MediaInfo info;
         if (!active() || suspended || expected.isEmpty() || uri.isEmpty()) return false;
-        info = client.getMediaInfo();
+        MediaInfo info = client.getMediaInfo();
         return info != null && CastPolicy.belongs(expected, info.getContentId(), uri);
     }
 
@@ -803,9 +802,8 @@ final class CastOutput extends RemoteMediaClient.Callback implements SessionMana
      * or there is no status.
      */
     int findId(Prepared item) {
-        MediaStatus status;
         if (!active() || item == null) return 0;
-        status = client.getMediaStatus();
+        MediaStatus status = client.getMediaStatus();
         if (status == null) return 0;
         for (MediaQueueItem queued : status.getQueueItems()) {
             if (queued.getMedia() != null && item.url.equals(queued.getMedia().getContentId())) {
